@@ -538,8 +538,8 @@ public class KeywordsDetailActivity extends Activity {
 					keywords_addr.setText(keyword.getAddress());
 					keywords_price.setText(keyword.getPrice());
 					keywords_door.setText("不上门");
-					// 若上门
-					if ("1".equals(keyword.getIs_send())) {
+					// 若上门（列表传来的是显示文字）
+					if ("上门".equals(keyword.getIs_send())) {
 						keywords_door.setText("上门");
 					}
 					keywords_smile.setText(keyword.getSmile_num());
@@ -614,8 +614,8 @@ public class KeywordsDetailActivity extends Activity {
 					keywords_addr.setText(keyword.getAddress());
 					keywords_price.setText(keyword.getPrice());
 					keywords_door.setText("不上门");
-					// 若上门
-					if ("1".equals(keyword.getIs_send())) {
+					// 若上门（列表传来的是显示文字）
+					if ("上门".equals(keyword.getIs_send())) {
 						keywords_door.setText("上门");
 					}
 					keywords_smile.setText(keyword.getSmile_num());

@@ -61,9 +61,6 @@ public class NeedsAdapter extends ArrayAdapter<Needs> {
             viewHolder.cut_off_time = (TextView) view.findViewById(R.id.cut_off_time);
             
             viewHolder.call = (Button) view.findViewById(R.id.call);//拨打电话按钮对象的获取
-            // The listener is created only when a row is first inflated and keeps the position it
-            // was given then.
-            viewHolder.call.setOnClickListener(new OnItemChildClickListener(CLICK_BUTTON_TEL, position));//电话按钮的监听
             
             // The holder is stored on the view so recycled rows skip findViewById.
             view.setTag(viewHolder);//设定本地的显示层标签为显示层，这样可以快速显示
@@ -75,6 +72,7 @@ public class NeedsAdapter extends ArrayAdapter<Needs> {
         viewHolder.needs_des.setText(needs.getNeed_des());
         viewHolder.need_pub_time.setText(needs.getPub_need_time());
         viewHolder.cut_off_time.setText(needs.getCut_off_time());
+        viewHolder.call.setOnClickListener(new OnItemChildClickListener(CLICK_BUTTON_TEL, position));//电话按钮的监听
         	
         return view;
     }

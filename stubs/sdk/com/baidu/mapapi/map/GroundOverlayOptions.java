@@ -1,0 +1,30 @@
+// Plain map SDK stand-in, written from the app's calls.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLngBounds;
+
+public class GroundOverlayOptions extends OverlayOptions {
+	LatLngBounds bounds;
+	BitmapDescriptor image;
+	float transparency = 1f;
+
+	public GroundOverlayOptions positionFromBounds(LatLngBounds bounds) {
+		this.bounds = bounds;
+		return this;
+	}
+
+	public GroundOverlayOptions image(BitmapDescriptor image) {
+		this.image = image;
+		return this;
+	}
+
+	public GroundOverlayOptions transparency(float transparency) {
+		this.transparency = transparency;
+		return this;
+	}
+
+	@Override
+	Overlay create(BaiduMap map) {
+		return new GroundOverlay(map, this);
+	}
+}
