@@ -178,15 +178,13 @@ public class KeywordsDetailActivity extends Activity {
 						// 定义日点次数
 						int day_smile_nums = LocationApplication.sp.getInt("day_smile_num", 0);
 						Log.i("日点击的次数：", String.valueOf(day_smile_nums));
-						// Stored counts 0 through 10 take this branch. The count is read before
-						// any reset below.
-						if (day_smile_nums <= 10) {
+						// Stored counts 0 through 9 take this branch.
+						if (day_smile_nums < 10) {
 							// 说明是新的一天，需要重置
 							if (last_smile_day < now_smile_day) {
 								// 重置kid和数量
-								LocationApplication.editor.putString("smile_kid", "");
-								LocationApplication.editor.putInt("day_smile_num", 0);
-								LocationApplication.editor.commit();
+								smile_kid_tip = "";
+								day_smile_nums = 0;
 							}
 							// 是否包含该条目的kid
 							if (smile_kid_tip.contains(String.valueOf(keyword.getKid()))) {
@@ -209,9 +207,9 @@ public class KeywordsDetailActivity extends Activity {
 								LocationApplication.editor.putString("smile_kid", "");
 								LocationApplication.editor.putInt("day_smile_num", 0);
 								// 存入最新的kid
-								LocationApplication.editor.putString("smile_kid", smile_kid_tip + "#" + keyword.getKid());
+								LocationApplication.editor.putString("smile_kid", "#" + keyword.getKid());
 								// 存入次数
-								LocationApplication.editor.putInt("day_smile_num", day_smile_nums + 1);
+								LocationApplication.editor.putInt("day_smile_num", 1);
 								LocationApplication.editor.commit();
 								Toast.makeText(KeywordsDetailActivity.this, "已将您的操作记录下来，稍候将更新此条目信息",
 										Toast.LENGTH_SHORT).show();
