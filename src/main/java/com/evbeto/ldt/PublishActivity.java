@@ -655,12 +655,12 @@ public class PublishActivity extends Activity implements View.OnClickListener,Up
 	
 	public File  saveMyBitmap(String filename, Bitmap bit){	
 		//创建文件目录
-		File dir = new File("/sdcard/ldt_img_interim/");
+		File dir = new File(MyselfUtils.getSdcardDir()+"/ldt_img_interim/");
 		//如果不存在则创建目录
 		if(!dir.exists()){
 			dir.mkdir();
 		}
-		File f=new File("/sdcard/ldt_img_interim/"+filename);
+		File f=new File(MyselfUtils.getSdcardDir()+"/ldt_img_interim/"+filename);
 		try {
 			f.createNewFile();
 			//指定路径

@@ -122,7 +122,7 @@ public class MyselfUtils
 		return Environment.getExternalStorageDirectory().getPath();
 	}
 
-	/** 表单内容 k=v&k2=v2，值按encode编码 */
+	/** 表单内容 k=v&k2=v2，值按encode编码（null值为空，如定位未得到地址时） */
 	public static StringBuffer getRequestData(Map<String, String> params, String encode)
 	{
 		StringBuffer sb = new StringBuffer();
@@ -134,7 +134,7 @@ public class MyselfUtils
 				{
 					sb.append('&');
 				}
-				sb.append(entry.getKey()).append('=').append(URLEncoder.encode(entry.getValue(), encode));
+				sb.append(entry.getKey()).append('=').append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), encode));
 			}
 		} catch (UnsupportedEncodingException e)
 		{
