@@ -37,7 +37,8 @@ public class AccountTest extends AppTestSupport {
 		await(() -> "恭喜，该账号未被注册过，可以使用。".equals(ShadowToast.getTextOfLatestToast()));
 		register.findViewById(R.id.reg_button).performClick();
 		await(register::isFinishing);
-		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+		// the second click checks the name again alongside the registration, so either reply may come last
+		assertTrue(ShadowToast.showedToast("注册成功"));
 		login = start(register, LoginActivity.class);
 		fill(login, R.id.username_edit, name, R.id.password_edit, "pass_1");
 		login.findViewById(R.id.login).performClick();
