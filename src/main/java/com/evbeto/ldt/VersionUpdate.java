@@ -15,11 +15,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.evbeto.ldt.net.MyselfUtils;
 import com.evbeto.ldt.update.GetServerUrl;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 
@@ -83,9 +83,7 @@ public class VersionUpdate extends Fragment {
 					HttpURLConnection connection = (HttpURLConnection) new URL(GetServerUrl.getUrl()).openConnection();
 					connection.setConnectTimeout(5000);
 					connection.setReadTimeout(5000);
-					Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-					JSONObject info = new JSONObject(scanner.hasNext() ? scanner.next() : "");
-					scanner.close();
+					JSONObject info = new JSONObject(MyselfUtils.dealResponseResult(connection.getInputStream()));
 					connection.disconnect();
 					msg.what = info.getInt("versionCode") > localVersionCode ? HAS_NEW : IS_NEWEST;
 					msg.obj = info;
