@@ -48,7 +48,7 @@ public class FreeLookActivity extends Activity {
 	private TextView bottomtip;
 	private Button goback;
 	private Button log_user;
-	public static KeywordsAdapter keywordsAdapter;
+	public KeywordsAdapter keywordsAdapter;
 	private static int click_num = 0;
 	private ListView listView;
 	private String editor_username;
@@ -73,10 +73,11 @@ public class FreeLookActivity extends Activity {
 	private static final int CHANGE_SUCCESS = 9; 
 	private static final int CHANGE_FAILED = 10; 
 	/**
-	 * Captured once when the activity is constructed, and used by commitSmile in onDestroy.
+	 * Captured once when the activity is constructed, and used by commitSmile in onDestroy. The
+	 * year and the day of the year, so that a new month or year is a later day too.
 	 */
 	Calendar now = Calendar.getInstance();
-	int now_smile_day = now.get(Calendar.DAY_OF_MONTH);
+	int now_smile_day = now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -491,7 +492,7 @@ public class FreeLookActivity extends Activity {
 		int last_smile_day = LocationApplication.sp.getInt("smile_day", 0);
 		String runSmileKid = "";
 		String[] strarray = LocationApplication.sp.getString("smile_kid", "").split("#");
-		// Runs when the day of the month is later than the stored one. It clears the sent ids and
+		// Runs when the day is later than the stored one. It clears the sent ids and
 		// the pending ids, and sends nothing. now_smile_day is fixed when the activity is created.
 		if(now_smile_day > last_smile_day){
 			LocationApplication.editor.putString("ranKid", "");
@@ -503,7 +504,7 @@ public class FreeLookActivity extends Activity {
 			// Picks the '#'-separated ids that are integers and not already in ranKid. For
 			// example, smile_kid "12#15#" with ranKid "12," gives ",15".
 			for (int i = 0; i < strarray.length; i++) {
-				if(!ranKid.contains(strarray[i])&& MyselfUtils.isInteger(strarray[i])) 
+				if(!(","+ranKid).contains(","+strarray[i]+",")&& MyselfUtils.isInteger(strarray[i])) 
 					{
 					runSmileKid = runSmileKid+","+strarray[i];
 					Log.i("runSmileKid", runSmileKid);
@@ -560,7 +561,7 @@ public class FreeLookActivity extends Activity {
 					// 获取返回值
 					if (urlConnection.getResponseCode() == 200) {
 						InputStream inptStream = urlConnection.getInputStream();
-						search_postParams_ldt = MyselfUtils.dealResponseResult(inptStream);
+						String search_postParams_ldt = MyselfUtils.dealResponseResult(inptStream);
 						Log.i("截取前的返回值", search_postParams_ldt + "<br/>");
 						// 处理服务器的响应结果，截取其中的结果部分。
 						try {
@@ -620,7 +621,7 @@ public class FreeLookActivity extends Activity {
 					// 获取返回值
 					if (urlConnection.getResponseCode() == 200) {
 						InputStream inptStream = urlConnection.getInputStream();
-						search_postParams_ldt = MyselfUtils.dealResponseResult(inptStream);
+						String search_postParams_ldt = MyselfUtils.dealResponseResult(inptStream);
 						Log.i("截取前的返回值", search_postParams_ldt + "<br/>");
 						// This runs on a worker thread, so the toasts are posted with
 						// runOnUiThread.

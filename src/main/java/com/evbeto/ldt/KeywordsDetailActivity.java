@@ -167,10 +167,10 @@ public class KeywordsDetailActivity extends Activity {
 				smile_nums_item.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						Calendar now = Calendar.getInstance();
-						// Only the day of the month is stored. A later day than the stored one,
-						// e.g. 5 then 6, is treated as a new day and clears the list and count.
+						// The year and the day of the year are stored. A later day than the stored
+						// one, also in a new month or year, is a new day and clears the list and count.
 						int last_smile_day = LocationApplication.sp.getInt("smile_day", 0);
-						int now_smile_day = now.get(Calendar.DAY_OF_MONTH);
+						int now_smile_day = now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR);
 						String smile_kid_tip = LocationApplication.sp.getString("smile_kid", "");
 						Log.i("kid包括", smile_kid_tip);
 						Log.i("上次点击日期是：", String.valueOf(last_smile_day));
@@ -187,7 +187,7 @@ public class KeywordsDetailActivity extends Activity {
 								day_smile_nums = 0;
 							}
 							// 是否包含该条目的kid
-							if (smile_kid_tip.contains(String.valueOf(keyword.getKid()))) {
+							if ((smile_kid_tip + "#").contains("#" + keyword.getKid() + "#")) {
 								Toast.makeText(KeywordsDetailActivity.this, "您已经为此条目点过赞了", Toast.LENGTH_SHORT).show();
 							} else {
 								// 将本次条目添加进kid
@@ -361,6 +361,7 @@ public class KeywordsDetailActivity extends Activity {
 					Message msg = Message.obtain();
 					msg.what = IMG_EXCEPTION;
 					handler.sendMessage(msg);
+					return;
 				}
 
 				// decodeStream yields null when the data is not an image, which is reported as
@@ -656,6 +657,8 @@ public class KeywordsDetailActivity extends Activity {
 			// 当获取图片成功时
 			case IMG_SUCCESS:
 				Bitmap img = (Bitmap) msg.obj;
+				// 记下图片，离开时释放
+				bitmap = img;
 				keyword_pic.setImageBitmap(img);
 				break;
 			// 当获取图片失败时

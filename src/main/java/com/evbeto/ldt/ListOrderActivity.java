@@ -67,9 +67,10 @@ public class ListOrderActivity extends FragmentActivity implements
 	String search_postParams_ldt;
 	Calendar now = Calendar.getInstance();
 	/**
-	 * Captured once when the activity object is created, not when onDestroy later reads it.
+	 * Captured once when the activity object is created, not when onDestroy later reads it. The
+	 * year and the day of the year, so that a new month or year is a later day too.
 	 */
-	int now_smile_day = now.get(Calendar.DAY_OF_MONTH);
+	int now_smile_day = now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -125,7 +126,7 @@ public class ListOrderActivity extends FragmentActivity implements
 		String runSmileKid = "";
 		String[] strarray = LocationApplication.sp.getString("smile_kid", "")
 				.split("#");// 这是表示用户对谁笑笑了，笑了很多很多
-		// A day of month later than the stored "smile_day" clears the stored lists and count, so
+		// A day later than the stored "smile_day" clears the stored lists and count, so
 		// nothing is sent on that call.
 		if (now_smile_day > last_smile_day) {
 			LocationApplication.editor.putString("ranKid", "");
@@ -135,7 +136,7 @@ public class ListOrderActivity extends FragmentActivity implements
 			ranKid = "";
 		}else{
 		for (int i = 0; i < strarray.length; i++) {
-			if (!ranKid.contains(strarray[i])
+			if (!("," + ranKid).contains("," + strarray[i] + ",")
 					&& MyselfUtils.isInteger(strarray[i])) {
 				runSmileKid += "," + strarray[i];
 				Log.i("runSmileKid", runSmileKid);
@@ -202,7 +203,7 @@ public class ListOrderActivity extends FragmentActivity implements
 					// Any status other than 200 is reported as SERERR.
 					if (urlConnection.getResponseCode() == 200) {
 						InputStream inptStream = urlConnection.getInputStream();
-						search_postParams_ldt = MyselfUtils.dealResponseResult(inptStream);
+						String search_postParams_ldt = MyselfUtils.dealResponseResult(inptStream);
 						Log.i("截取前的返回值", search_postParams_ldt + "<br/>");
 						if (search_postParams_ldt == null) {
 							Log.i("search_postParams_ldt是：", "search_postParams_ldt是空值");
@@ -297,7 +298,7 @@ public class ListOrderActivity extends FragmentActivity implements
 					if (urlConnection.getResponseCode() == 200) {
 						InputStream inptStream = urlConnection
 								.getInputStream();
-						search_postParams_ldt = MyselfUtils
+						String search_postParams_ldt = MyselfUtils
 								.dealResponseResult(inptStream);
 						Log.i("截取前的返回值", search_postParams_ldt + "<br/>");
 						try {

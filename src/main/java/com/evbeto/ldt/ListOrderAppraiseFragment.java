@@ -37,7 +37,7 @@ public class ListOrderAppraiseFragment extends Fragment {
 	
 	static final int FIX_FAIL = 4;
 	static final int FIX_SUCCESS = 3;
-	public static KeywordsAdapter keywordsAdapter;
+	public KeywordsAdapter keywordsAdapter;
 	private static final int SELECT_FAIL =2;
 	private static final int SELECT_SUCCESS =1;
 	private Context context;
@@ -107,7 +107,7 @@ public class ListOrderAppraiseFragment extends Fragment {
 					});
 					// A dialog shown on a finishing activity has no valid window. The same guard
 					// is used before every tipAlert below.
-					if(!getActivity().isFinishing()){
+					if (getActivity() != null && !getActivity().isFinishing()){
 						tishi.show();
 
 					}
@@ -183,7 +183,7 @@ public class ListOrderAppraiseFragment extends Fragment {
         
 		
         listView = (ListView) view.findViewById(R.id.keywords_list);
-		listView.addFooterView(listfooter);
+		listView.addFooterView(listfooter, null, false);
 		//设置适配器
         listView.setAdapter(keywordsAdapter);
         
@@ -544,13 +544,15 @@ public class ListOrderAppraiseFragment extends Fragment {
 					} catch (JSONException e) {
 						e.printStackTrace();
 						Log.i("json问题", "json对象问题");
+						// 已加入的行也要显示出来
+						keywordsAdapter.notifyDataSetChanged();
 					}
 				Log.i("接收到的json字符串", search_postParams_ldt);
 				}
 				break;
 			case SEARCH_FAIL:
 				bottomtip.setText(R.string.nodata);
-				if (!getActivity().isFinishing()){
+				if (getActivity() != null && !getActivity().isFinishing()){
 					MyselfUtils.tipAlert(context,"无更多条目","未搜索到更多信息",false,"确定").show();
 				}
 				break;
@@ -592,13 +594,15 @@ public class ListOrderAppraiseFragment extends Fragment {
 					} catch (JSONException e) {
 						e.printStackTrace();
 						Log.i("json问题", "json对象问题");
+						// 已加入的行也要显示出来
+						keywordsAdapter.notifyDataSetChanged();
 					}
 				Log.i("接收到的json字符串", fix_postParams_ldt);
 				}
 				break;
 			case FIX_FAIL:
 				bottomtip.setText(R.string.nodata);
-				if (!getActivity().isFinishing()){
+				if (getActivity() != null && !getActivity().isFinishing()){
 					MyselfUtils.tipAlert(context,"查询失败","查询失败，该点周边没有可用的信息。",false,"确定").show();
 				}
 				break;
@@ -643,6 +647,8 @@ public class ListOrderAppraiseFragment extends Fragment {
 					} catch (JSONException e) {
 						e.printStackTrace();
 						Log.i("json问题", "json对象问题");
+						// 已加入的行也要显示出来
+						keywordsAdapter.notifyDataSetChanged();
 					}
 					Log.i("接收到的json字符串", postParams_ldt);
 					Log.i("这里执行了吗？", "确实执行了");
@@ -650,27 +656,27 @@ public class ListOrderAppraiseFragment extends Fragment {
 				break;
 			case SELECT_FAIL:
 				bottomtip.setText(R.string.nodata);
-				if (!getActivity().isFinishing()){
+				if (getActivity() != null && !getActivity().isFinishing()){
 					MyselfUtils.tipAlert(context,"查询附近失败","没有更多符合查询条件的数据了！",false,"确定").show();
 				}
 				break;
 			case SERERR:
-				if (!getActivity().isFinishing()){
+				if (getActivity() != null && !getActivity().isFinishing()){
 					MyselfUtils.tipAlert(context,"提示","服务器配置有异常，请联系工作人员，谢谢！",false,"确定").show();
 				}
 				break;
 			case GETDATA_EXCEPTION:
-				if (!getActivity().isFinishing()){
+				if (getActivity() != null && !getActivity().isFinishing()){
 					MyselfUtils.tipAlert(context,"出现异常","获取数据异常，请联系工作人员进行解决！谢谢",false,"确定").show();
 				}
 				break;
 			case CONNECT_EXCEPTION:
-				if (!getActivity().isFinishing()){
+				if (getActivity() != null && !getActivity().isFinishing()){
 					MyselfUtils.tipAlert(context,"出现异常","连接服务器超时，请检查网络后重试，谢谢！",false,"确定").show();
 				}
 				break;
 			case CODE_EXCEPTION:
-				if (!getActivity().isFinishing()){
+				if (getActivity() != null && !getActivity().isFinishing()){
 					MyselfUtils.tipAlert(context,"出现异常","不支持的代码异常，请联系工作人员进行解决！谢谢",false,"确定").show();
 				}
 				break;

@@ -51,10 +51,9 @@ public class ListOrderRange extends Fragment{
     private Context context;
     private ListOrderActivity listorder;
     /**
-     * Static, so each fragment's onCreate replaces it. It then refers to the list of the most
-     * recently created instance.
+     * Each fragment's own adapter, made in its onCreate.
      */
-    public static KeywordsAdapter keywordsAdapter;
+    public KeywordsAdapter keywordsAdapter;
     private TextView bottomtip;//加载更多
 
     /**
@@ -160,7 +159,7 @@ public class ListOrderRange extends Fragment{
                             }
                         });
                 // Shown only while the activity is not finishing.
-                if (!getActivity().isFinishing()) {
+                if (getActivity() != null && !getActivity().isFinishing()) {
 
                     tishi.show();
                 }
@@ -238,8 +237,9 @@ public class ListOrderRange extends Fragment{
 
 
         listView=(ListView)view.findViewById(R.id.keywords_list);
-        // Added before setAdapter, which older Android versions require for footer views.
-        listView.addFooterView(listfooter);
+        // Added before setAdapter, which older Android versions require for footer views. Not
+        // selectable, so a tap on it is not taken for a listing.
+        listView.addFooterView(listfooter, null, false);
 
         listView.setAdapter(keywordsAdapter);
         listView.setOnItemClickListener(new OnItemClickListener() {
@@ -697,6 +697,8 @@ public class ListOrderRange extends Fragment{
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.i("json问题", "json对象问题");
+                        // 已加入的行也要显示出来
+                        keywordsAdapter.notifyDataSetChanged();
                     }
                     Log.i("接收到的json字符串", postParams_ldt);
                     Log.i("这里执行了吗？", "确实执行了");
@@ -709,7 +711,7 @@ public class ListOrderRange extends Fragment{
                     bottomtip.setText(R.string.nodata);
                     // Dialogs are shown only while the activity is not finishing, so none is
                     // attached to a closing window.
-                    if(!getActivity().isFinishing()){
+                    if (getActivity() != null && !getActivity().isFinishing()){
                         MyselfUtils.tipAlert(context, "查询附近失败", "没有更多符合查询条件的数据了！", false, "确定").show();
                     }
                     break;
@@ -785,6 +787,8 @@ public class ListOrderRange extends Fragment{
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.i("json问题", "json对象问题");
+                        // 已加入的行也要显示出来
+                        keywordsAdapter.notifyDataSetChanged();
                     }
                     Log.i("接收到的json字符串", fix_postParams_ldt);
 
@@ -792,7 +796,7 @@ public class ListOrderRange extends Fragment{
 
                 case FIX_FAIL:
                     bottomtip.setText(R.string.nodata);
-                    if(!getActivity().isFinishing()){
+                    if (getActivity() != null && !getActivity().isFinishing()){
                         MyselfUtils.tipAlert(context, "查询失败",
                                 "查询失败，该点周边没有更多符合条件的信息。"
                                 , false, "确定").show();
@@ -800,14 +804,14 @@ public class ListOrderRange extends Fragment{
                     break;
 
                 case SERERR:
-                    if(!getActivity().isFinishing()){
+                    if (getActivity() != null && !getActivity().isFinishing()){
                         MyselfUtils.tipAlert(context, "提示", "服务器配置有异常，请联系工作人员，谢谢！", false, "确定").show();
                     }
                     break;
 
                 case SEARCH_FAIL:
                     bottomtip.setText(R.string.nodata);
-                    if(!getActivity().isFinishing()){
+                    if (getActivity() != null && !getActivity().isFinishing()){
                         MyselfUtils.tipAlert(context, "无更多条目", "已经搜索不到更多符合条件的内容了", false, "确定").show();
                     }
                     break;
@@ -879,22 +883,24 @@ public class ListOrderRange extends Fragment{
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.i("json问题", "json对象问题");
+                        // 已加入的行也要显示出来
+                        keywordsAdapter.notifyDataSetChanged();
                     }
                     Log.i("接收到的json字符串", search_postParams_ldt);
                     break;
 
                 case GETDATA_EXCEPTION:
-                    if(!getActivity().isFinishing()){
+                    if (getActivity() != null && !getActivity().isFinishing()){
                         MyselfUtils.tipAlert(context, "出现异常", "获取数据出现异常，请联系工作人员进行解决！谢谢", false, "确定").show();
                     }
                     break;
                 case CODE_EXCEPTION:
-                    if(!getActivity().isFinishing()){
+                    if (getActivity() != null && !getActivity().isFinishing()){
                         MyselfUtils.tipAlert(context, "出现异常", "不支持的代码异常，请联系工作人员进行解决，谢谢！", false, "确定").show();
                     }
                     break;
                 case CONNECT_EXCEPTION:
-                    if(!getActivity().isFinishing()){
+                    if (getActivity() != null && !getActivity().isFinishing()){
                         MyselfUtils.tipAlert(context, "出现异常", "连接服务器超时，请检查网络后重试，谢谢！", false, "确定").show();
                     }
                     break;

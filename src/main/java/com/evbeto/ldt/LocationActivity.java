@@ -620,6 +620,10 @@ public class LocationActivity extends Activity implements OnClickListener {
 			// Every reply, success or failure, first sends empty message 1 to
 			// MyselfUtils.apphandler before it is dispatched.
 			MyselfUtils.apphandler.sendEmptyMessage(1);
+			// onDestroy has released the map: a late reply has nothing to draw on.
+			if (mBaiduMap == null) {
+				return;
+			}
 			switch (msg.what) {
 
 			case SELECT_SUCCESS:

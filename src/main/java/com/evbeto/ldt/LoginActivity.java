@@ -36,6 +36,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	private final int LOGIN_SUCCESS = 0;
 	private final int LOGIN_FAILED = 1;
 	private final int SERERR = 777;
+	private final int CONNECT_EXCEPTION = 6;
 	private LocationApplication locationApplication;
 	
 	private Handler handler = new Handler(){
@@ -61,6 +62,11 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 			case LOGIN_FAILED:
 				if(!isFinishing()){
 					MyselfUtils.tipAlert(LoginActivity.this, "提示", "登录失败，请检查后再试。", false, "确定").show();
+				}
+				break;
+			case CONNECT_EXCEPTION:
+				if(!isFinishing()){
+					MyselfUtils.tipAlert(LoginActivity.this, "出现异常", "连接服务器超时，请检查网络后重试，谢谢！", false, "确定").show();
 				}
 				break;
 			case SERERR:
@@ -205,6 +211,9 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.i("提交不成功", "有三场 ");
+					Message msg = Message.obtain();
+					msg.what = CONNECT_EXCEPTION;
+					handler.sendMessage(msg);
 				}
 	        }
 	    }).start();          

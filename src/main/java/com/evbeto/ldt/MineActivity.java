@@ -62,7 +62,8 @@ public class MineActivity extends FragmentActivity implements View.OnClickListen
 	private Fragment currentFragment;
 
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// 不恢复旧的Fragment：各页面由initTab和Tab点击自己添加，恢复的旧页面会与新加的重叠
+		super.onCreate(null);
 		setContentView(R.layout.mine);
 		LocationApplication.getInstance().addActivity(this);
 		BaiduNaviManager.getInstance().initEngine(this,

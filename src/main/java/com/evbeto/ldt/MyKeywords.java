@@ -33,7 +33,7 @@ public class MyKeywords extends Fragment{
 	private List<Keywords> keywords_list=new ArrayList<Keywords>();
 	private Keywords[] keywords_sigle=new Keywords[20];
 	private ListView listView;
-	public static MyKeywordsAdapter mykeywordsAdapter;
+	public MyKeywordsAdapter mykeywordsAdapter;
 	private Keywords del_keywords;
 	private final static int SELECT_SUCCESS=1;
 	private final static int SELECT_FAIL=2;
@@ -77,7 +77,7 @@ public class MyKeywords extends Fragment{
 		View view=inflater.inflate(R.layout.mykeywords, container, false);
 		listView=(ListView) view.findViewById(R.id.keywords_list);
 		listView.setAdapter(mykeywordsAdapter);
-		// Each view creation sends a new query, whose rows are appended.
+		// Each view creation sends a new query, whose rows replace the old ones.
 		initOverlay();
 		return view;
 	}
@@ -185,6 +185,9 @@ public class MyKeywords extends Fragment{
 					Toast.makeText(context, "抱歉，得到了0条数据，我们将努力提交信息，请持续关注更新！", Toast.LENGTH_SHORT).show();
 					return;
 				}else {
+					// 每次查询都是该用户的全部条目，先清空旧的行
+					keywords_list.clear();
+					keywords_sigle = new Keywords[j_num];
 					for (i=0; i<j_num; i++) {
 						JSONObject keywords=mykeywords.getJSONObject(i);  //取数组中一条数据
 						Log.i("keywords是：", String.valueOf(keywords));
@@ -201,8 +204,7 @@ public class MyKeywords extends Fragment{
 								Double.valueOf(keywords.getString("latitude")),
 								Double.valueOf(keywords.getString("longitude")),
 								Integer.valueOf(keywords.getString("kid")),"",0);
-						// Rows are appended to the list the adapter holds, and nothing here clears
-						// it first. Each new query result is added after the existing rows.
+						// Rows are added to the list the adapter holds, cleared above.
 						keywords_list.add(keywords_sigle[i]);
 					}
 				// The adapter is notified once, after all rows are added.
@@ -211,6 +213,8 @@ public class MyKeywords extends Fragment{
 				} catch (JSONException e) {
                     e.printStackTrace();
                     Log.i("json问题", "json对象问题");
+                    // 已加入的行也要显示出来
+                    mykeywordsAdapter.notifyDataSetChanged();
                 }
 				Log.i("接收到的json字符串", postParams_ldt);
 				Log.i("这里执行了吗？", "确实执行了");
@@ -218,42 +222,40 @@ public class MyKeywords extends Fragment{
 			case SELECT_FAIL:
 				// Dialogs are shown only while the activity is not finishing, so a result arriving
 				// during teardown is dropped.
-				if (!getActivity().isFinishing()) {
+				if (getActivity() != null && !getActivity().isFinishing()) {
 					MyselfUtils.tipAlert(context, "查询失败", "查询失败，您当前尚未发布有效信息。", false, "确定").show();
 				}
 				break;
 			case CONNECT_EXCEPTION:
-				if (!getActivity().isFinishing()) {
+				if (getActivity() != null && !getActivity().isFinishing()) {
 					MyselfUtils.tipAlert(context, "出现异常", "连接服务器超时，请检查网络后重试，谢谢！", false, "确定").show();
 				}
 				break;
 			case GETDATA_EXCEPTION:
-				if (!getActivity().isFinishing()) {
+				if (getActivity() != null && !getActivity().isFinishing()) {
 					MyselfUtils.tipAlert(context, "出现异常", "获取数据出现异常，请联系工作人员进行解决！谢谢", false, "确定").show();
 				}
 				break;
 			case CODE_EXCEPTION:
-				if (!getActivity().isFinishing()) {
+				if (getActivity() != null && !getActivity().isFinishing()) {
 					MyselfUtils.tipAlert(context, "出现异常", "不支持的代码异常，请联系工作人员进行解决！谢谢", false, "确定").show();
 				}
 				break;
 			case SERERR:
-				if (!getActivity().isFinishing()) {
+				if (getActivity() != null && !getActivity().isFinishing()) {
 					MyselfUtils.tipAlert(context, "提示", "服务器配置有异常，请联系工作人员，谢谢！", false, "确定").show();
 				}
 				break;
 			case DELETE_SUCCESS:
-				if (!getActivity().isFinishing()) {
+				if (getActivity() != null && !getActivity().isFinishing()) {
 					MyselfUtils.tipAlert(context, "删除成功", "该关键词已经删除。", false, "确定").show();
-					// This removes whatever mHandle stored last, matched by equals. If a second
-					// delete was requested before this reply arrived, the later item is the one
-					// removed.
-					keywords_list.remove(del_keywords);
+					// This removes the item that the reply's own request deleted, matched by equals.
+					keywords_list.remove(msg.obj);
 					mykeywordsAdapter.notifyDataSetChanged();
 				}
 				break;
 			case DELETE_FAILED:
-				if (!getActivity().isFinishing()) {
+				if (getActivity() != null && !getActivity().isFinishing()) {
 					MyselfUtils.tipAlert(context, "删除失败", "删除失败，您可以联系管理员以查明原因。", false, "确定").show();
 				}
 				break;
@@ -286,6 +288,8 @@ public class MyKeywords extends Fragment{
 	};
 
 	private void deletesendRequest(final Map<String, String> map){
+		// 本次删除的条目
+		final Keywords keyword = del_keywords;
 		new Thread(new Runnable() {
 			HttpURLConnection connection=null;
 			@Override
@@ -309,6 +313,7 @@ public class MyKeywords extends Fragment{
 							Log.i("删除成功的标记", "删除成功了");
 							Message msg =Message.obtain();
 							msg.what=DELETE_SUCCESS;
+							msg.obj=keyword;
 							handler.sendMessage(msg);
 						}else{
 							Message msg =Message.obtain();
@@ -324,9 +329,15 @@ public class MyKeywords extends Fragment{
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					Log.i("提交不成功", "有一场 ");
+					Message msg =Message.obtain();
+					msg.what=CODE_EXCEPTION;
+					handler.sendMessage(msg);
 				} catch (IOException e){
 					e.printStackTrace();
 					Log.i("提交不成功", "有三场 ");
+					Message msg =Message.obtain();
+					msg.what=CONNECT_EXCEPTION;
+					handler.sendMessage(msg);
 				}
 			}
 		}).start();  

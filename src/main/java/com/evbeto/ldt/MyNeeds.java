@@ -61,9 +61,9 @@ public class MyNeeds extends Fragment {
 
 
 	/**
-	 * Static, so each onCreate replaces the adapter seen by every instance.
+	 * Each fragment's own adapter, made in its onCreate.
 	 */
-	public static MyNeedsAdapter myneedsAdapter;//管理适配器的声明
+	public MyNeedsAdapter myneedsAdapter;//管理适配器的声明
 	private MineActivity listorder;
 	
 	
@@ -80,8 +80,8 @@ public MyNeeds() {//构造方法
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Only what == 3 starts a delete. del_need is overwritten for every message, so
-			// DELETE_SUCCESS later removes whichever need was stored last.
+			// Only what == 3 starts a delete. del_need is overwritten for every message; each
+			// delete request keeps its own need for DELETE_SUCCESS.
 			Bundle bundle = msg.getData();
 			Needs data = (Needs) bundle.getSerializable(NeedsAdapter.BUNDLE_KEY_LIDATA);
 			del_need = data;
@@ -138,6 +138,8 @@ public MyNeeds() {//构造方法
                                         0).show();
                                 return;
                             }else{
+                                // 每次查询都是该用户的全部需求，先清空旧的行
+                                needs_list.clear();
                                 for (int i = 0; i < j_num; i++) {
                                     JSONObject need = needs.getJSONObject(i);
                                     Log.i("needs是：",String.valueOf(need));
@@ -166,7 +168,8 @@ public MyNeeds() {//构造方法
                         {
                             e.printStackTrace();
                             Log.i("json问题", "json对象问题");
-
+                            // 已加入的行也要显示出来
+                            myneedsAdapter.notifyDataSetChanged();
                         }
 
                         // Runs after a JSONException too, since the catch does not return.
@@ -179,54 +182,55 @@ public MyNeeds() {//构造方法
                 case SELECT_FAIL:
                 	// Dialogs are skipped while the hosting activity is finishing, so none is
                 	// shown over a closing window.
-                	if(!getActivity().isFinishing()){
+                	if (getActivity() != null && !getActivity().isFinishing()){
                     MyselfUtils.tipAlert(context, "查询失败", "查询失败，您尚未发布有效需求信息",
     						false, "确定").show();
                 	}
                     break;
 
                 case 5://获取数据异常
-                	if(!getActivity().isFinishing()){
+                	if (getActivity() != null && !getActivity().isFinishing()){
                     MyselfUtils.tipAlert(context, "出现异常", "获取数据出现异常，请联系工作人员进行解决！谢谢",
     						false, "确定").show();
                 	}
                     break;
 
                 case 6://连接服务器超时
-                	if(!getActivity().isFinishing()){
+                	if (getActivity() != null && !getActivity().isFinishing()){
                     MyselfUtils.tipAlert(context, "出现异常", "连接服务器超时，请检查网络后重试，谢谢！",
     						false, "确定").show();
                 	}
                     break;
 
                 case 7://不支持的编码异常
-                	if(!getActivity().isFinishing()){
+                	if (getActivity() != null && !getActivity().isFinishing()){
                     MyselfUtils.tipAlert(context, "出现异常", "不支持的代码异常，请联系工作人员进行解决！谢谢",
     						false, "确定").show();
                 	}
                     break;
 
                 case SERERR:
-                	if(!getActivity().isFinishing()){
+                	if (getActivity() != null && !getActivity().isFinishing()){
                     MyselfUtils.tipAlert(context, "提示", "服务器配置有异常，请联系工作人员，谢谢！",
     						false, "确定").show();
                 	}
                     break;
                 //删除成功
                 case DELETE_SUCCESS:
-                	if(!getActivity().isFinishing()){
+                	if (getActivity() != null && !getActivity().isFinishing()){
                     MyselfUtils.tipAlert(context, "删除成功", "该需求已经删除。",
     						false, "确定").show();
                     // Removal and refresh happen only inside the isFinishing guard. If the
-                    // activity is finishing, the row stays in needs_list.
-                    needs_list.remove(del_need);
+                    // activity is finishing, the row stays in needs_list. The reply carries the
+                    // need that its request deleted.
+                    needs_list.remove(msg.obj);
                     myneedsAdapter.notifyDataSetChanged();
                 	}
                 	break;
 
                 //删除失败
                 case DELETE_FAILED:
-                	if(!getActivity().isFinishing()){
+                	if (getActivity() != null && !getActivity().isFinishing()){
                     MyselfUtils.tipAlert(context, "删除失败", "删除失败，您可以联系管理员以查明原因。",
     						false, "确定").show();
                 	}
@@ -383,6 +387,8 @@ private void sendRequest(final Map<String, String> map) {
    }
 
 private void deletesendRequest(final Map<String, String> map) {
+    // 本次删除的需求
+    final Needs need = del_need;
     // 开辟子线程
     new Thread(new Runnable() {
 
@@ -419,6 +425,7 @@ private void deletesendRequest(final Map<String, String> map) {
                     	Log.i("删除成功的标记", "删除成功了");
                         Message msg = Message.obtain();
                         msg.what = DELETE_SUCCESS;
+                        msg.obj = need;
                         handler.sendMessage(msg);
                     } else {//删除失败
                         Message msg = Message.obtain();
@@ -437,11 +444,13 @@ private void deletesendRequest(final Map<String, String> map) {
                     UnsupportedEncodingException e
                     )
             {
-                // Unlike sendRequest, neither catch here posts to handler, so a failed delete
-                // shows no dialog and del_need stays in the list.
+                // As in sendRequest, a failed delete is reported with code 7 or 6 and the need
+                // stays in the list.
                 e.printStackTrace();
                 Log.i("提交不成功", "有一场 ");
-
+                Message msg = Message.obtain();
+                msg.what = 7;
+                handler.sendMessage(msg);
 
             } catch (
                     IOException e
@@ -449,7 +458,9 @@ private void deletesendRequest(final Map<String, String> map) {
             {
                 e.printStackTrace();
                 Log.i("提交不成功", "有三场 ");
-
+                Message msg = Message.obtain();
+                msg.what = 6;
+                handler.sendMessage(msg);
             }
         }
 

@@ -34,9 +34,9 @@ import org.json.JSONObject;
 public class NeedsListActivity extends Activity{
 	public static final int CITYNEEDS=89;//登录页面请求码
 	/**
-	 * This is static so the handler can reach it through the class name when rows are added.
+	 * The handler reaches it when rows are added.
 	 */
-	public static NeedsAdapter needsAdapter;
+	public NeedsAdapter needsAdapter;
 	private ListView listView;
 	private Button log_user;//登录按钮
 	private Button goback;//返回按钮
@@ -171,7 +171,7 @@ public class NeedsListActivity extends Activity{
 					// Only 200 counts as success; any other code is reported as SERERR (777).
 					if(urlConnection.getResponseCode()==200){//访问服务器返回码
 						InputStream inptStream=urlConnection.getInputStream();//获取返回InputStream对象
-						postParams_ldt = MyselfUtils.dealResponseResult(inptStream);
+						String postParams_ldt = MyselfUtils.dealResponseResult(inptStream);
 						Log.i("截取前的返回值", postParams_ldt+"<br/>");
 						try {
 							// The reply is JSON wrapped in an HTML page, so the text from {"state"
@@ -264,7 +264,7 @@ public class NeedsListActivity extends Activity{
 										Integer.valueOf(item_needs.getString("nid")),item_needs.getString("until_time"));
 								needs_list.add(needs_sigle[i]);
 							}
-							NeedsListActivity.needsAdapter.notifyDataSetChanged();
+							needsAdapter.notifyDataSetChanged();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

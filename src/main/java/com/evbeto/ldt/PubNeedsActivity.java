@@ -42,6 +42,7 @@ public class PubNeedsActivity extends Activity implements View.OnClickListener {
 	private final int CHECK_NEED_SUCCESS = 0X02;
 	private final int CHECK_NEED_FAIL = 0X03;
 	private final int SERERR = 777;
+	private final int CONNECT_EXCEPTION = 6;
 	private String editor_username = LocationApplication.sp.getString(
 			"log_username", "");
 
@@ -229,6 +230,12 @@ public class PubNeedsActivity extends Activity implements View.OnClickListener {
 							"服务器配置有异常，请联系工作人员，谢谢！", false, "确定").show();
 				}
 				break;
+			case CONNECT_EXCEPTION:
+				if (!PubNeedsActivity.this.isFinishing()) {
+					MyselfUtils.tipAlert(PubNeedsActivity.this, "出现异常",
+							"连接服务器超时，请检查网络后重试，谢谢！", false, "确定").show();
+				}
+				break;
 			case CHECK_NEED_SUCCESS:
 				Toast.makeText(PubNeedsActivity.this, "检测成功，您可以继续发布需求！",
 						Toast.LENGTH_SHORT).show();
@@ -310,6 +317,9 @@ public class PubNeedsActivity extends Activity implements View.OnClickListener {
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.i("提交不成功", "有三场 ");
+					Message msg = Message.obtain();
+					msg.what = CONNECT_EXCEPTION;
+					handler.sendMessage(msg);
 				}
 			}
 
@@ -361,6 +371,9 @@ public class PubNeedsActivity extends Activity implements View.OnClickListener {
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.i("提交不成功", "有三场 ");
+					Message msg = Message.obtain();
+					msg.what = CONNECT_EXCEPTION;
+					handler.sendMessage(msg);
 				}
 			}
 		}).start();

@@ -352,6 +352,7 @@ public class PublishActivity extends Activity implements View.OnClickListener,Up
 			map.put("latitude",String.valueOf(latitude));
 			map.put("addr", addr);
 			progressDialog.dismiss();
+			locationClient.stop();//只用这一次定位提交一次
 			sendRequest(map);//提交信息
 		}
 	}
@@ -399,6 +400,9 @@ public class PublishActivity extends Activity implements View.OnClickListener,Up
 				}catch(IOException e){
 					e.printStackTrace();
 					Log.i("提交不成功", "有三场 ");		
+					Message msg=Message.obtain();
+					msg.what=CONNECT_EXCEPTION;
+					handler.sendMessage(msg);
 				}
 			}
 		}).start();
@@ -498,6 +502,9 @@ public class PublishActivity extends Activity implements View.OnClickListener,Up
 				}catch(IOException e){
 					e.printStackTrace();
 					Log.i("提交不成功", "有三场 ");		
+					Message msg=Message.obtain();
+					msg.what=CONNECT_EXCEPTION;
+					handler.sendMessage(msg);
 				}
 			}
 		}).start();
@@ -603,6 +610,9 @@ public class PublishActivity extends Activity implements View.OnClickListener,Up
 							MyselfUtils.tipAlert(PublishActivity.this,"提交失败","参数提交失败，请检查数据是否有误！",false,"确定").show();
 					}					
 					break;			
+				case UPLOAD_FILE_DONE://上传结果
+					Toast.makeText(PublishActivity.this, msg.arg1==200 ? "图片上传完成" : "图片上传失败，请重试", 0).show();
+					break;
 				case UPLOAD_INIT_PROCESS:
 					progressBar.setMax(msg.arg1);
 					break;
@@ -634,6 +644,9 @@ public class PublishActivity extends Activity implements View.OnClickListener,Up
 		if(MyselfUtils.progressDialog != null && MyselfUtils.progressDialog.isShowing()) {
 			MyselfUtils.progressDialog.dismiss();
 		}	
+		if(locationClient!=null){//离开时停止定位
+			locationClient.stop();
+		}
 		super.onDestroy();
 	}
 	/**
@@ -703,6 +716,9 @@ public class PublishActivity extends Activity implements View.OnClickListener,Up
 	}
 	public static Bitmap readBitMap(String picPath) {
 		Bitmap bitmapOrg = initBitmap(picPath);//初始化图片
+		if(bitmapOrg==null){//图片无法读取
+			return null;
+		}
 		int width = bitmapOrg.getWidth();
 		int height = bitmapOrg.getHeight();
 		int towidth = 230;//目标宽度为230
@@ -733,6 +749,7 @@ public class PublishActivity extends Activity implements View.OnClickListener,Up
 			 if(bm!=null){
 				 upimg.setImageBitmap(bm);//读取bitmap至imageView中
 			 }else{
+				 picPath=null;//这张图片不能上传
 				 Toast.makeText(PublishActivity.this, "未能正确选取图片，请重新拍照或选择照片", 0).show();
 				 Log.i(TAG, "bitmap为空");
 			 }
@@ -745,6 +762,9 @@ public class PublishActivity extends Activity implements View.OnClickListener,Up
 	
 	//方法 ---实现图片的旋转
 	public static Bitmap rotaingImageView(int angle , Bitmap bitmap) {
+		if(bitmap==null){//图片无法读取
+			return null;
+		}
 		//旋转图片 动作 
 		Matrix matrix = new Matrix();;
 		matrix.postRotate(angle);

@@ -47,6 +47,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private final int CHECK_SUCCESS = 2;
 	private final int CHECK_FAILED = 3;
 	private final int SERERR = 777;
+	private final int CONNECT_EXCEPTION = 6;
 
 	private Boolean reg = false; // 用以验证用户名，如果为TRUE则说明注册名通过。
 
@@ -75,8 +76,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				}
 				break;
 			case CHECK_SUCCESS:
-				// reg is written only here on the UI thread and read in onClick on the same
-				// thread.
+				// reg records the last check's result; the registration itself follows the
+				// check on its own thread.
 				reg = true;
 				Toast.makeText(RegisterActivity.this, "恭喜，该账号未被注册过，可以使用。",
 						Toast.LENGTH_SHORT).show();
@@ -87,6 +88,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						"很抱歉，该账号已经被注册了，如您确认此号码归您所有，请与工作人员联系。",
 						Toast.LENGTH_LONG).show();
 
+				break;
+			case CONNECT_EXCEPTION:
+				if (!RegisterActivity.this.isFinishing()) {
+					MyselfUtils.tipAlert(RegisterActivity.this, "出现异常",
+							"连接服务器超时，请检查网络后重试，谢谢！", false, "确定").show();
+				}
 				break;
 			// Any HTTP status other than 200 from either request ends up here.
 			case SERERR:
@@ -125,8 +132,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				int i = 0;
-				// Only the last character of the field is tested. For an empty field i stays 0 and
-				// charAt(0) throws, so deleting the last character shows the toast in the catch.
+				// The last character of the field and every character just typed or pasted are
+				// tested. For an empty field i stays 0 and charAt(0) throws, so deleting the last
+				// character shows the toast in the catch.
 				if ((s.length() - 1) <= 0) {
 					i = 0;
 				} else {
@@ -135,7 +143,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				try {
 					// 输入时，输入的字符
 					char c = s.charAt(i);
-					if (digits.indexOf(c) == -1) {
+					boolean bad = digits.indexOf(c) == -1;
+					// 中间插入或粘贴的字符
+					for (int k = start; k < start + count; k++) {
+						bad = bad || digits.indexOf(s.charAt(k)) == -1;
+					}
+					if (bad) {
 						// 输入了不允许的字符，提示用户并清空密码重新输入
 						AlertDialog.Builder reg_test = new AlertDialog.Builder(
 								RegisterActivity.this);
@@ -276,14 +289,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				// stores the hash. The linkman and password go as entered, after trimming.
 				map.put("reg_username", MyselfUtils.MD5(username));
 				map.put("reg_password", password);
+				// The registration is sent once this check finds the account free.
 				checkRequest(map);
-				// checkRequest only starts a thread, so reg still holds the result of an earlier
-				// check. On the first click it is false and nothing is sent. A later click, after
-				// CHECK_SUCCESS has set reg, sends the registration. Nothing here clears reg when
-				// the username text changes.
-				if(reg){
-					sendRequest(map);
-				}
 				
 			}
 			break;
@@ -344,6 +351,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.i("提交不成功", "有三场 ");
+					Message msg = Message.obtain();
+					msg.what = CONNECT_EXCEPTION;
+					handler.sendMessage(msg);
 				}
 
 			}
@@ -383,6 +393,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 							Message msg = Message.obtain();
 							msg.what = CHECK_SUCCESS;// 账号可用
 							handler.sendMessage(msg);
+							sendRequest(map);// 账号可用，接着注册
 						} else {// 账号已被注册
 							Message msg = Message.obtain();
 							msg.what = CHECK_FAILED;
@@ -401,6 +412,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.i("提交不成功", "有三场 ");
+					Message msg = Message.obtain();
+					msg.what = CONNECT_EXCEPTION;
+					handler.sendMessage(msg);
 				}
 
 			}

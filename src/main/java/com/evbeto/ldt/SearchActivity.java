@@ -93,7 +93,7 @@ public class SearchActivity extends Activity {
 				Log.i("输入的内容是：", searchcontext);
 				searchcontext = searchformat(searchcontext);				//	内容处理
 				Log.i("搜索的内容经过处理后是：", searchcontext);
-				if (searchcontext.isEmpty()) {
+				if (searchcontext.trim().isEmpty()) {
 					Toast.makeText(context, "您未输入搜索内容" ,Toast.LENGTH_SHORT).show();
 				}else{
 					Intent list_intent = new Intent(SearchActivity.this,ListOrderActivity.class);
@@ -184,7 +184,7 @@ public class SearchActivity extends Activity {
 					// Any status other than 200 is reported as SERERR.
 					if (urlConn.getResponseCode() == 200) {
 						InputStream inptStream = urlConn.getInputStream();
-						postParams_ldt = MyselfUtils.dealResponseResult(inptStream);
+						String postParams_ldt = MyselfUtils.dealResponseResult(inptStream);
 						Log.i("截取前的返回值",postParams_ldt + "<br/>");
 						try{
 							// The reply is an HTML page; only the text from {"state" up to </body>
@@ -337,8 +337,8 @@ public class SearchActivity extends Activity {
                           Log.i("remainWidth", String.valueOf(remainWidth));
                           Log.i("itemWidth", String.valueOf(itemWidth));
                           // Strictly greater: an item exactly as wide as the remaining space
-                          // starts a new row.
-                          if (remainWidth > itemWidth) {
+                          // starts a new row. An empty row takes any item, however wide.
+                          if (remainWidth > itemWidth || layout.getChildCount() == 0) {
                               addItemView(inflater, layout, tvParams, keyword);
                           } else {
                         	  Log.i("layout对象", String.valueOf(layout));
@@ -364,6 +364,7 @@ public class SearchActivity extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Log.i("json问题", "json对象问题");
+				handler.sendEmptyMessage(GETDATA_EXCEPTION);
 			}
 			Log.i("接收到的json字符串", postParams_ldt);
 			Log.i("这里执行了吗？","确实执行了");
@@ -409,9 +410,9 @@ public class SearchActivity extends Activity {
 	 * 
 	 */
 	public static String searchformat(String str){
-		// Each character in the class becomes one space, so the length is unchanged and runs of
-		// spaces are not collapsed.
-		String t = str.replaceAll("[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：” “’。，、？|-]"," ");
+		// Each punctuation character in the class becomes one space, so the length is unchanged
+		// and runs of spaces are not collapsed.
+		String t = str.replaceAll("[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：” “’。，、？|-]"," ");
 		return t;
 	}
 }

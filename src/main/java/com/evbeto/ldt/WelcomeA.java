@@ -24,6 +24,7 @@ public class WelcomeA extends Activity {
 	
 	private SharedPreferences.Editor editor;
 	private boolean anim_first;
+	private Handler handler = new Handler();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -53,7 +54,6 @@ public class WelcomeA extends Activity {
 		imageView = (ImageView) findViewById(R.id.start_image);
 		imageLoader.displayImage(imageUrl, imageView, options);
 		
-		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				
@@ -72,5 +72,12 @@ public class WelcomeA extends Activity {
 				}
 			}
 		}, 4000);	// 延迟4秒钟
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 提前离开时不再打开下一个界面
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }

@@ -33,11 +33,10 @@ public class AccountTest extends AppTestSupport {
 		String name = String.format("15%09d", System.nanoTime() % 1000000000L);
 		fill(register, R.id.linkman, "联系人", R.id.reg_username_input, name, R.id.reg_password_input, "pass_1",
 				R.id.reg_password_confirm, "pass_1");
-		register.findViewById(R.id.reg_button).performClick();
-		await(() -> "恭喜，该账号未被注册过，可以使用。".equals(ShadowToast.getTextOfLatestToast()));
+		// one click: the name check, then the registration
 		register.findViewById(R.id.reg_button).performClick();
 		await(register::isFinishing);
-		// the second click checks the name again alongside the registration, so either reply may come last
+		assertTrue(ShadowToast.showedToast("恭喜，该账号未被注册过，可以使用。"));
 		assertTrue(ShadowToast.showedToast("注册成功"));
 		login = start(register, LoginActivity.class);
 		fill(login, R.id.username_edit, name, R.id.password_edit, "pass_1");

@@ -1,5 +1,6 @@
 package com.evbeto.ldt;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,15 +12,18 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import com.evbeto.ldt.net.MyselfUtils;
 
 import org.junit.BeforeClass;
+import org.junit.function.ThrowingRunnable;
 
 /** Test support: brings up the server stand-in (stubs/server) once, and waits for the app's worker threads. */
 public abstract class AppTestSupport {
+	private static Process server;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -28,7 +32,7 @@ public abstract class AppTestSupport {
 			return;
 		} catch (java.io.IOException notRunning) {
 		}
-		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-Dldt.keystore=target/server.jks", "-Dldt.storepass=changeit", "-Dldt.maxKeywords=3",
 				"-Dldt.maxNeeds=3", "-Dldt.versionCode=2", "-Dldt.versionName=1.1", "stubs/server/LdtServer.java")
 				.redirectErrorStream(true).start();
@@ -59,6 +63,35 @@ public abstract class AppTestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Runs the action with the server stand-in's process stopped, so that the app's requests wait,
+	 * then lets it answer: returns once the worker threads started meanwhile have ended and their
+	 * replies have run on the main thread.
+	 */
+	protected static void repliesAfter(ThrowingRunnable action) throws Throwable {
+		assertNotNull("the server stand-in was started outside these tests", server);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		new ProcessBuilder("kill", "-STOP", "" + server.pid()).start().waitFor();
+		try {
+			action.run();
+		} finally {
+			new ProcessBuilder("kill", "-CONT", "" + server.pid()).start().waitFor();
+		}
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Thread-")) {
+				t.join(20000);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Points the screen's address field at a closed port of the same host, as when the server cannot be reached. */
+	protected static void unreachable(Object screen, String field) throws Exception {
+		java.lang.reflect.Field f = screen.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(screen, ((String) f.get(screen)).replaceFirst("(//[^/]+)", "$1:1"));
 	}
 
 	private static final AtomicInteger users = new AtomicInteger((int) (System.nanoTime() % 100000) * 1000);

@@ -22,7 +22,9 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +117,39 @@ public class ListOrderTest extends AppTestSupport {
 				assertEquals(7, rows.getCount() - 1);
 			}
 		}
+	}
+
+	/**
+	 * Nothing listed at the place: a tap on the footer opens nothing; a like not yet sent goes out on
+	 * leaving even when a sent one's number holds its digits; replies that come after the screen
+	 * has closed are dropped.
+	 */
+	@Test
+	public void anEmptyPlaceLikesSentOnLeavingAndLateReplies() throws Throwable {
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), ListOrderActivity.class).putExtra("fix_sure", 120)
+				.putExtra("latitude", 21.5 + Math.random()).putExtra("longtitude", 91.5 + Math.random());
+		ActivityController<ListOrderActivity> empty = Robolectric.buildActivity(ListOrderActivity.class, open).setup();
+		ListView rows = shown(empty.get(), 1);
+		TextView footer = (TextView) rows.getAdapter().getView(0, null, rows);
+		await(() -> footer.getText().toString().equals("没有更多数据了"));
+		long t = SystemClock.uptimeMillis();
+		rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, footer.getTop() + 5, 0));
+		rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, footer.getTop() + 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(empty.get()).getNextStartedActivity());
+
+		Calendar now = Calendar.getInstance();
+		LocationApplication.editor.putInt("smile_day", now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR))
+				.putString("smile_kid", "#777777").putString("ranKid", "1777777,").commit();
+		empty.pause().stop().destroy();
+		assertEquals("1777777,777777,", LocationApplication.sp.getString("ranKid", ""));
+
+		repliesAfter(() -> {
+			ActivityController<ListOrderActivity> left = Robolectric.buildActivity(ListOrderActivity.class, open).setup();
+			left.get().findViewById(R.id.rl_want_know).performClick();
+			shown(left.get(), 2);
+			left.pause().stop().destroy();
+		});
 	}
 
 	/** The first row's call (dial after the question), navigate (refused: nothing starts) and detail. */
