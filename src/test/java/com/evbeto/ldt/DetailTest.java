@@ -78,9 +78,11 @@ public class DetailTest extends AppTestSupport {
 		assertEquals("已将您的操作记录下来，稍候将更新此条目信息", ShadowToast.getTextOfLatestToast());
 		shown.pause().stop().destroy();
 		assertEquals("#" + kid, LocationApplication.sp.getString("show_num_kid", ""));
+		// a like sent before, whose number holds this one's digits, does not hold this one back
+		LocationApplication.editor.putString("ranKid", "1" + kid + ",").commit();
 		look.pause().stop().destroy();
 		await(() -> ShadowToast.showedToast("您的点赞记录已成功更新！") && ShadowToast.showedToast("数据更新成功！"));
-		assertEquals(kid + ",", LocationApplication.sp.getString("ranKid", ""));
+		assertEquals("1" + kid + "," + kid + ",", LocationApplication.sp.getString("ranKid", ""));
 		String counts = post("http://www.server.example/check_img.php", "kid", "" + kid);
 		assertTrue(counts, counts.contains("\"num_smile\":\"1\"") && counts.contains("\"num_click\":\"1\""));
 		KeywordsDetailActivity byKid = Robolectric.buildActivity(KeywordsDetailActivity.class,
@@ -94,13 +96,19 @@ public class DetailTest extends AppTestSupport {
 	@Test
 	public void likesOncePerListingAtMostTenADayAndAgainTheNextDay() throws Exception {
 		KeywordsDetailActivity first = detailOf(newUser()), second = detailOf(newUser());
-		int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH), kid = first.keyword.getKid();
+		Calendar now = Calendar.getInstance();
+		int today = now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR), kid = first.keyword.getKid();
+		now.set(Calendar.DAY_OF_MONTH, 1);
+		now.add(Calendar.DAY_OF_MONTH, -1);
+		int lastMonthsEnd = now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR);
 		assertEquals("已将您的操作记录下来，稍候将更新此条目信息", like(first, today, 9, ""));
 		assertEquals(10, LocationApplication.sp.getInt("day_smile_num", 0));
 		assertEquals("您已经为此条目点过赞了", like(first, today, 5, "#" + kid));
+		// another listing whose number holds this one's digits
+		assertEquals("已将您的操作记录下来，稍候将更新此条目信息", like(first, today, 5, "#1" + kid));
 		assertEquals("您今天点赞次数超过10次了，明天再来试试吧。", like(second, today, 10, "#" + kid));
 		for (int yesterdays : new int[] { 3, 10 }) {
-			assertEquals("已将您的操作记录下来，稍候将更新此条目信息", like(first, 0, yesterdays, "#" + kid));
+			assertEquals("已将您的操作记录下来，稍候将更新此条目信息", like(first, lastMonthsEnd, yesterdays, "#" + kid));
 			assertEquals(1, LocationApplication.sp.getInt("day_smile_num", 0));
 			assertEquals("#" + kid, LocationApplication.sp.getString("smile_kid", ""));
 			assertEquals(today, LocationApplication.sp.getInt("smile_day", 0));

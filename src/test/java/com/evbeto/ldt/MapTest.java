@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +141,18 @@ public class MapTest extends AppTestSupport {
 				}
 			}
 		}
+	}
+
+	@Test
+	public void nearbyListingsThatComeAfterTheMapClosedAreDropped() throws Throwable {
+		seed(lat + 0.0005, 0.0005, 1);
+		locate(lat, lng);
+		repliesAfter(() -> {
+			ActivityController<LocationActivity> map = Robolectric.buildActivity(LocationActivity.class).setup();
+			await(() -> !LocationActivity.locProgressDialog.isShowing());
+			map.get().findViewById(R.id.reloc_near).performClick();
+			map.pause().stop().destroy();
+		});
 	}
 
 	private static void locate(double lat, double lng) {

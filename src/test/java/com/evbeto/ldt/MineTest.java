@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +39,14 @@ public class MineTest extends AppTestSupport {
 		assertEquals(1, left.split("\"kid\"").length - 1);
 
 		mine.findViewById(R.id.rl_want_know).performClick();
-		deleteFirstRow(mine, R.id.needs_list, R.id.needs, "该需求已经删除。");
+		// both needs deleted before either reply comes
+		await(() -> mine.findViewById(R.id.needs_list) != null && ((ListView) mine.findViewById(R.id.needs_list)).getChildCount() == 2);
+		ListView needs = mine.findViewById(R.id.needs_list);
+		needs.getChildAt(0).findViewById(R.id.delete).performClick();
+		needs.getChildAt(1).findViewById(R.id.delete).performClick();
+		await(() -> needs.getChildCount() == 0);
 		left = post("http://www.server.example/myneeds.php", "username", user);
-		assertEquals(1, left.split("\"nid\"").length - 1);
+		assertEquals(0, left.split("\"nid\"").length - 1);
 
 		mine.findViewById(R.id.rl_me).performClick();
 		await(() -> mine.findViewById(R.id.tiptext) != null && ((TextView) mine.findViewById(R.id.tiptext)).getText().toString().startsWith("发现"));
@@ -49,6 +57,20 @@ public class MineTest extends AppTestSupport {
 		Intent view = shadowOf(mine).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://www.update-server.example/ldt-1.1.apk", view.getDataString());
+	}
+
+	@Test
+	public void repliesAfterLeavingAreDroppedAndATurnedScreenShowsOneTab() throws Throwable {
+		logIn(newUser());
+		repliesAfter(() -> {
+			ActivityController<MineActivity> left = Robolectric.buildActivity(MineActivity.class).setup();
+			left.get().findViewById(R.id.rl_want_know).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			left.pause().stop().destroy();
+		});
+		ActivityController<MineActivity> turned = Robolectric.buildActivity(MineActivity.class).setup().recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) turned.get().findViewById(R.id.content_layout)).getChildCount());
 	}
 
 	private static void deleteFirstRow(MineActivity mine, int list, int text, String done) throws InterruptedException {
