@@ -118,6 +118,9 @@ public class AccountTest extends AppTestSupport {
 		login.findViewById(R.id.login).performClick();
 		await(() -> "登录失败，请检查后再试。".equals(latestMessage()));
 		assertEquals("", LocationApplication.sp.getString("log_username", ""));
+		unreachable(login, "login_path");
+		login.findViewById(R.id.login).performClick();
+		await(() -> "连接服务器超时，请检查网络后重试，谢谢！".equals(latestMessage()));
 		login.onBackPressed();
 		assertTrue(main.isFinishing() && mine.isFinishing() && login.isFinishing());
 	}

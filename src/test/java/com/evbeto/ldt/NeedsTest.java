@@ -112,6 +112,11 @@ public class NeedsTest extends AppTestSupport {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await(() -> true);
 		assertEquals("一二三四五六七八九十", need.getText().toString());
+		// the server cannot be reached
+		unreachable(pub, "needs_pub_path");
+		((Spinner) pub.findViewById(R.id.worktime_item)).setSelection(2);
+		pub.findViewById(R.id.publishbuttontext).performClick();
+		await(() -> "连接服务器超时，请检查网络后重试，谢谢！".equals(message()));
 	}
 
 	private static PubNeedsActivity open() throws InterruptedException {

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import com.evbeto.ldt.net.MyselfUtils;
 
@@ -38,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PublishTest extends AppTestSupport {
 
 	@Test
-	public void publishesAListingWithAnUploadedPhoto() throws Exception {
+	public void publishesAListingWithAnUploadedPhoto() throws Throwable {
 		LocationApplication.editor.putString("log_username", "").commit();
 		PublishActivity gate = Robolectric.buildActivity(PublishActivity.class).setup().get();
 		assertEquals(LoginActivity.class.getName(), shadowOf(gate).getNextStartedActivity().getComponent().getClassName());
@@ -63,25 +65,25 @@ public class PublishTest extends AppTestSupport {
 		assertEquals(230, ((BitmapDrawable) ((ImageView) publish.findViewById(R.id.publishpicicon)).getDrawable()).getBitmap().getWidth());
 		ProgressBar bar = publish.findViewById(R.id.progressBar1);
 		publish.findViewById(R.id.uploadImage).performClick();
-		await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		await(() -> !ShadowDialog.getLatestDialog().isShowing() && ShadowToast.showedToast("图片上传完成"));
 		assertTrue(bar.getMax() > 0 && bar.getProgress() == bar.getMax());
 		File sent = new File(MyselfUtils.getSdcardDir() + "/ldt_img_interim/" + photo.getName());
 		assertArrayEquals(Files.readAllBytes(sent.toPath()),
 				new URL("http://www.server.example/upload/" + photo.getName()).openStream().readAllBytes());
 
-		LocationManager lm = (LocationManager) publish.getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(34.11);
-		fix.setLongitude(104.22);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		locate(publish);
 		keyword.setText("修锁" + user.substring(7));
 		((EditText) publish.findViewById(R.id.key_des_content)).setText("上门修锁换锁");
 		((EditText) publish.findViewById(R.id.publishpersoninput)).setText("王师傅");
 		publish.findViewById(R.id.publishcheck).performClick();
-		publish.findViewById(R.id.publishbuttontext).performClick();
+		// a slow reply: the location fixes that come meanwhile submit nothing more
+		repliesAfter(() -> {
+			publish.findViewById(R.id.publishbuttontext).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		});
 		awaitMessage("参数提交成功，点击确定将返回上一页！");
 		String mine = post("http://www.server.example/mykeywords.php", "username", user);
+		assertEquals(mine, 1, mine.split("\"kid\"").length - 1);
 		assertTrue(mine, mine.contains("\"pic_name\":\"" + photo.getName() + "\"") && mine.contains("\"latitude\":\"34.11\"")
 				&& mine.contains("\"is_send\":\"1\"") && mine.contains("\"longitude\":\"104.22\""));
 	}
@@ -119,6 +121,22 @@ public class PublishTest extends AppTestSupport {
 		assertEquals("请您将字数控制在10个以内,目前已超出限制", message());
 		ok();
 		assertEquals("一二三四五六七八九十", keyword.getText().toString());
+
+		// the server cannot be reached
+		unreachable(publish, "path");
+		locate(publish);
+		((EditText) publish.findViewById(R.id.publishpersoninput)).setText("王师傅");
+		publish.findViewById(R.id.publishbuttontext).performClick();
+		awaitMessage("连接服务器超时，请检查网络后重试，谢谢！");
+	}
+
+	private static void locate(PublishActivity publish) {
+		LocationManager lm = (LocationManager) publish.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(34.11);
+		fix.setLongitude(104.22);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
 	private static final String REFUSED = "对不起，您还未获得发布关键词的权限，请联系我们的工作人员，谢谢！";

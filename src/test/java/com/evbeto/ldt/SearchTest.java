@@ -52,6 +52,22 @@ public class SearchTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aSuggestionWiderThanTheScreenTakesARowOfItsOwn() throws Exception {
+		String wide = word + "修车".repeat(400), user = newUser();
+		seedListing(user, wide, 33.49, 103.49, "1");
+		Matcher m = Pattern.compile("\"kid\":\"(\\d+)\"").matcher(post("http://www.ldt-server.example/mykeywords.php", "username", user));
+		m.find();
+		kid = m.group(1);
+		Matcher top = Pattern.compile("\"num_click\":\"(\\d+)\"").matcher(post("http://www.app-host.example/tipkeywords.php", "fromnum", "1"));
+		top.find();
+		post("http://www.ldt-server.example/change_click.php", "runShowKids", (kid + ",").repeat(Integer.parseInt(top.group(1)) + 5));
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().windowFocusChanged(true).get();
+		ViewGroup tags = search.findViewById(R.id.container);
+		await(() -> tags.getChildCount() > 0);
+		assertEquals(wide, ((TextView) ((ViewGroup) tags.getChildAt(0)).getChildAt(0)).getText().toString());
+	}
+
+	@Test
 	public void typedTextOpensTheSearchListAndEmptyTextIsRefused() throws Exception {
 		MainActivity.latitude = 33.49 - 0.02 * Math.random();
 		MainActivity.longtitude = 103.47;
@@ -65,6 +81,10 @@ public class SearchTest extends AppTestSupport {
 		}
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertEquals("您未输入搜索内容", ShadowToast.getTextOfLatestToast());
+		// Letters stay.
+		text.setText("map");
+		search.findViewById(R.id.btnSearch).performClick();
+		assertEquals("map", shadowOf(search).getNextStartedActivity().getStringExtra("searchcontext"));
 		// Punctuation is taken out of the text sent.
 		text.setText(word + "！");
 		search.findViewById(R.id.btnSearch).performClick();

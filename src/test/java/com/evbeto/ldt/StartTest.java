@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,14 @@ public class StartTest extends AppTestSupport {
 
 	@Test
 	public void firstRunShowsTheIntroThenLaterRunsGoToTheMainScreen() throws Exception {
+		// back on the splash before its 4 s: nothing opens after, and the next start is still the first run
+		Context app = RuntimeEnvironment.getApplication();
+		ActivityController<WelcomeA> left = Robolectric.buildActivity(WelcomeA.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(shadowOf(left.get()).getNextStartedActivity());
 		Intent intro = afterSplash();
 		assertEquals(WhatsnewPagesA.class.getName(), intro.getComponent().getClassName());
 		WhatsnewPagesA pages = Robolectric.buildActivity(WhatsnewPagesA.class, intro).setup().get();
