@@ -98,9 +98,6 @@ public class DetailTest extends AppTestSupport {
 		KeywordsDetailActivity first = detailOf(newUser()), second = detailOf(newUser());
 		Calendar now = Calendar.getInstance();
 		int today = now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR), kid = first.keyword.getKid();
-		now.set(Calendar.DAY_OF_MONTH, 1);
-		now.add(Calendar.DAY_OF_MONTH, -1);
-		int lastMonthsEnd = now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR);
 		assertEquals("已将您的操作记录下来，稍候将更新此条目信息", like(first, today, 9, ""));
 		assertEquals(10, LocationApplication.sp.getInt("day_smile_num", 0));
 		assertEquals("您已经为此条目点过赞了", like(first, today, 5, "#" + kid));
@@ -108,7 +105,7 @@ public class DetailTest extends AppTestSupport {
 		assertEquals("已将您的操作记录下来，稍候将更新此条目信息", like(first, today, 5, "#1" + kid));
 		assertEquals("您今天点赞次数超过10次了，明天再来试试吧。", like(second, today, 10, "#" + kid));
 		for (int yesterdays : new int[] { 3, 10 }) {
-			assertEquals("已将您的操作记录下来，稍候将更新此条目信息", like(first, lastMonthsEnd, yesterdays, "#" + kid));
+			assertEquals("已将您的操作记录下来，稍候将更新此条目信息", like(first, 0, yesterdays, "#" + kid));
 			assertEquals(1, LocationApplication.sp.getInt("day_smile_num", 0));
 			assertEquals("#" + kid, LocationApplication.sp.getString("smile_kid", ""));
 			assertEquals(today, LocationApplication.sp.getInt("smile_day", 0));

@@ -121,8 +121,8 @@ public class ListOrderTest extends AppTestSupport {
 
 	/**
 	 * Nothing listed at the place: a tap on the footer opens nothing; a like not yet sent goes out on
-	 * leaving even when a sent one's number holds its digits; replies that come after the screen
-	 * has closed are dropped.
+	 * leaving even when a sent one's number holds its digits, and what was kept late last month is
+	 * cleared; replies that come after the screen has closed are dropped.
 	 */
 	@Test
 	public void anEmptyPlaceLikesSentOnLeavingAndLateReplies() throws Throwable {
@@ -143,6 +143,12 @@ public class ListOrderTest extends AppTestSupport {
 				.putString("smile_kid", "#777777").putString("ranKid", "1777777,").commit();
 		empty.pause().stop().destroy();
 		assertEquals("1777777,777777,", LocationApplication.sp.getString("ranKid", ""));
+		// what was kept late last month is cleared on a later day
+		now.set(Calendar.DAY_OF_MONTH, 1);
+		now.add(Calendar.DAY_OF_MONTH, -1);
+		LocationApplication.editor.putInt("smile_day", now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR)).commit();
+		Robolectric.buildActivity(ListOrderActivity.class, open).setup().pause().stop().destroy();
+		assertEquals("", LocationApplication.sp.getString("smile_kid", "x"));
 
 		repliesAfter(() -> {
 			ActivityController<ListOrderActivity> left = Robolectric.buildActivity(ListOrderActivity.class, open).setup();

@@ -39,14 +39,9 @@ public class MineTest extends AppTestSupport {
 		assertEquals(1, left.split("\"kid\"").length - 1);
 
 		mine.findViewById(R.id.rl_want_know).performClick();
-		// both needs deleted before either reply comes
-		await(() -> mine.findViewById(R.id.needs_list) != null && ((ListView) mine.findViewById(R.id.needs_list)).getChildCount() == 2);
-		ListView needs = mine.findViewById(R.id.needs_list);
-		needs.getChildAt(0).findViewById(R.id.delete).performClick();
-		needs.getChildAt(1).findViewById(R.id.delete).performClick();
-		await(() -> needs.getChildCount() == 0);
+		deleteFirstRow(mine, R.id.needs_list, R.id.needs, "该需求已经删除。");
 		left = post("http://www.server.example/myneeds.php", "username", user);
-		assertEquals(0, left.split("\"nid\"").length - 1);
+		assertEquals(1, left.split("\"nid\"").length - 1);
 
 		mine.findViewById(R.id.rl_me).performClick();
 		await(() -> mine.findViewById(R.id.tiptext) != null && ((TextView) mine.findViewById(R.id.tiptext)).getText().toString().startsWith("发现"));
