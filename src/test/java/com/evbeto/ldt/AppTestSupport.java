@@ -73,11 +73,11 @@ public abstract class AppTestSupport {
 	protected static void repliesAfter(ThrowingRunnable action) throws Throwable {
 		assertNotNull("the server stand-in was started outside these tests", server);
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		new ProcessBuilder("kill", "-STOP", "" + server.pid()).start().waitFor();
+		new ProcessBuilder("sh", "-c", "kill -STOP " + server.pid()).start().waitFor();
 		try {
 			action.run();
 		} finally {
-			new ProcessBuilder("kill", "-CONT", "" + server.pid()).start().waitFor();
+			new ProcessBuilder("sh", "-c", "kill -CONT " + server.pid()).start().waitFor();
 		}
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (!before.contains(t) && t.getName().startsWith("Thread-")) {
