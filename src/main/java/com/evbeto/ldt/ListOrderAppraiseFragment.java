@@ -137,7 +137,7 @@ public class ListOrderAppraiseFragment extends Fragment {
 			
 			MyselfUtils.progressInit(context);
 		}else {
-			Toast.makeText(context, "您当前使用的应用获取参数错误，返回上一级界面重新操作即可。", 0).show();
+			Toast.makeText(context, "您当前使用的应用获取参数错误，返回上一级界面重新操作即可。", Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -502,10 +502,10 @@ public class ListOrderAppraiseFragment extends Fragment {
 				search_postParams_ldt = (String) msg.obj;
 				if (search_postParams_ldt == null) {
 					Log.i("search_postParams_ldt是：", "search_postParams_ldt是空值");
-					Toast.makeText(context, "未成功获取对象，请联系工作人员检查服务器,谢谢！", 0).show();
+					Toast.makeText(context, "未成功获取对象，请联系工作人员检查服务器,谢谢！", Toast.LENGTH_SHORT).show();
 				}else if (!search_postParams_ldt.contains("search success")) {
 					Log.i("search_postParams_ldt是：", "search_postParams_ldt不是空值，但也未获取数据成功");
-					Toast.makeText(context, "获取数据出错,请联系工作人员，谢谢！", 0).show();
+					Toast.makeText(context, "获取数据出错,请联系工作人员，谢谢！", Toast.LENGTH_SHORT).show();
 				}else{
 					try {
 						JSONObject jsonObject = new JSONObject(search_postParams_ldt);
@@ -515,7 +515,7 @@ public class ListOrderAppraiseFragment extends Fragment {
 						
 						// Returning here also skips super.handleMessage and the trailing log.
 						if (j_num == 0) {
-							Toast.makeText(context, "抱歉，得到了0条数据，我们将努力提交信息，请持续关注更新！", 0).show();
+							Toast.makeText(context, "抱歉，得到了0条数据，我们将努力提交信息，请持续关注更新！", Toast.LENGTH_SHORT).show();
 							return;
 						}else {
                             // Shows the load-more footer before the rows are added. New rows are
@@ -560,10 +560,10 @@ public class ListOrderAppraiseFragment extends Fragment {
 				fix_postParams_ldt = (String) msg.obj;
 				if (fix_postParams_ldt == null) {
 					Log.i("fix_postParams_ldt是：", "fix_postParams_ldt是空值");
-					Toast.makeText(context, "未成功获取对象，请联系工作人员检查服务器,谢谢！", 0).show();
+					Toast.makeText(context, "未成功获取对象，请联系工作人员检查服务器,谢谢！", Toast.LENGTH_SHORT).show();
 				}else if (!fix_postParams_ldt.contains("fix success")) {
 					Log.i("fix_postParams_ldt是：", "fix_postParams_ldt不是空值，但也未获取数据成功");
-					Toast.makeText(context, "获取数据出错,请联系工作人员，谢谢！", 0).show();
+					Toast.makeText(context, "获取数据出错,请联系工作人员，谢谢！", Toast.LENGTH_SHORT).show();
 				}else{
 					try {
 						JSONObject jsonObject = new JSONObject(fix_postParams_ldt);
@@ -572,7 +572,7 @@ public class ListOrderAppraiseFragment extends Fragment {
 						int j_num = keywordsnear.length() ;
 						
 						if (j_num == 0) {
-							Toast.makeText(context, "抱歉，得到了0条数据，我们会努力提交信息，请持续关注更新！", 0).show();
+							Toast.makeText(context, "抱歉，得到了0条数据，我们会努力提交信息，请持续关注更新！", Toast.LENGTH_SHORT).show();
 							return;
 						}else {
                             loadmore();
@@ -611,10 +611,10 @@ public class ListOrderAppraiseFragment extends Fragment {
 				postParams_ldt = (String) msg.obj;
 				if (postParams_ldt == null) {
 					Log.i("postParams_ldt是：", "postParams_ldt是空值");
-					Toast.makeText(context, "未成功获取对象，请联系工作人员检查服务器,谢谢！", 0).show();
+					Toast.makeText(context, "未成功获取对象，请联系工作人员检查服务器,谢谢！", Toast.LENGTH_SHORT).show();
 				}else if (!postParams_ldt.contains("success")) {
 					Log.i("postParams_ldt是：", "postParams_ldt不是空值，但也未获取数据成功");
-					Toast.makeText(context, "获取数据出错,请联系工作人员，谢谢！", 0).show();
+					Toast.makeText(context, "获取数据出错,请联系工作人员，谢谢！", Toast.LENGTH_SHORT).show();
 				}else{
 					try {
 					JSONObject jsonObject = new JSONObject(postParams_ldt);
@@ -623,7 +623,7 @@ public class ListOrderAppraiseFragment extends Fragment {
 					int j_num = keywordsnear.length() ;
 					
 					if (j_num == 0) {
-						Toast.makeText(context, "抱歉，得到了0条数据，我们会努力提交信息的，请持续关注更新！", 0).show();
+						Toast.makeText(context, "抱歉，得到了0条数据，我们会努力提交信息的，请持续关注更新！", Toast.LENGTH_SHORT).show();
 						return;
 					}else {
                          loadmore();

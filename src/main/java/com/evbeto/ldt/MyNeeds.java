@@ -115,12 +115,12 @@ public MyNeeds() {//构造方法
                     if (postParams_ldt == null) {//当服务器没能提交任何返回值时的处理
                         Log.i("postParams_ldt是：","postParams_ldt是空值");
                         Toast.makeText(context, "未成功获取对象，请联系工作人员检查服务器,谢谢！",
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                         return;
                     } else if (!postParams_ldt.contains("success")) {//未查询到想要的字段
                         Log.i("postParams_ldt是：","postParams_ldt不是空值，但未成功获取数据");
                         Toast.makeText(context, "获取数据出错,请联系工作人员，谢谢！",
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                         return;
                     } else {
                         
@@ -135,7 +135,7 @@ public MyNeeds() {//构造方法
                             
                             if (j_num == 0) {//当服务器没能提交任何返回值时的处理
                                 Toast.makeText(context, "抱歉，得到了0条数据，我们将努力提交信息，请持续关注更新！",
-                                        0).show();
+                                        Toast.LENGTH_SHORT).show();
                                 return;
                             }else{
                                 // 每次查询都是该用户的全部需求，先清空旧的行
@@ -265,7 +265,7 @@ public void onCreate(Bundle savedInstanceState) {
 		MyselfUtils.progressInit(context);
 		}else{
 			Toast.makeText(context, "您当前使用的应用获取参数错误，请您返回上一级界面重新操作。",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 		}
 }
 

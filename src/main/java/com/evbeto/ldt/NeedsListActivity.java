@@ -329,7 +329,7 @@ public class NeedsListActivity extends Activity{
 					public void onClick(DialogInterface dialog, int which) {
 						// The DIAL action only opens the dialer with the number filled in; it does
 						// not place the call.
-						Intent intent=new Intent("android.intent.action.DIAL", Uri.parse("tel://"+tel_num));
+						Intent intent=new Intent(Intent.ACTION_DIAL, Uri.parse("tel://"+tel_num));
 						startActivity(intent);
 					}
 				});

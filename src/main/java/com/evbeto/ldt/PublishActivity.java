@@ -563,7 +563,7 @@ public class PublishActivity extends Activity implements View.OnClickListener,Up
 					}
 					break;
 				case CHECK_NUM_SUCCESS:
-					Toast.makeText(PublishActivity.this, "检测成功，您可以继续发布关键词！", 0).show();
+					Toast.makeText(PublishActivity.this, "检测成功，您可以继续发布关键词！", Toast.LENGTH_SHORT).show();
 					break;
 				case CHECK_NUM_FAIL:
 					AlertDialog.Builder check_num_fail=new AlertDialog.Builder(PublishActivity.this);
@@ -611,7 +611,7 @@ public class PublishActivity extends Activity implements View.OnClickListener,Up
 					}					
 					break;			
 				case UPLOAD_FILE_DONE://上传结果
-					Toast.makeText(PublishActivity.this, msg.arg1==200 ? "图片上传完成" : "图片上传失败，请重试", 0).show();
+					Toast.makeText(PublishActivity.this, msg.arg1==200 ? "图片上传完成" : "图片上传失败，请重试", Toast.LENGTH_SHORT).show();
 					break;
 				case UPLOAD_INIT_PROCESS:
 					progressBar.setMax(msg.arg1);
@@ -750,7 +750,7 @@ public class PublishActivity extends Activity implements View.OnClickListener,Up
 				 upimg.setImageBitmap(bm);//读取bitmap至imageView中
 			 }else{
 				 picPath=null;//这张图片不能上传
-				 Toast.makeText(PublishActivity.this, "未能正确选取图片，请重新拍照或选择照片", 0).show();
+				 Toast.makeText(PublishActivity.this, "未能正确选取图片，请重新拍照或选择照片", Toast.LENGTH_SHORT).show();
 				 Log.i(TAG, "bitmap为空");
 			 }
 		}
@@ -834,7 +834,7 @@ public class PublishActivity extends Activity implements View.OnClickListener,Up
 				if(picPath!=null){
 					handler.sendEmptyMessage(TO_UPLOAD_FILE);
 				}else{
-					Toast.makeText(PublishActivity.this, "上传的文件路径出错", 0).show();
+					Toast.makeText(PublishActivity.this, "上传的文件路径出错", Toast.LENGTH_SHORT).show();
 				}		
 				break;
 			default:

@@ -31,9 +31,9 @@ public class WelcomeA extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.strat);
 		
-		editor = getSharedPreferences("clicksum", 0).edit();				
+		editor = getSharedPreferences("clicksum", MODE_PRIVATE).edit();				
 		// A missing key defaults to true, so a fresh install counts as a first run.
-		anim_first = getSharedPreferences("clicksum", 0).getBoolean("anim_first_run", true);	
+		anim_first = getSharedPreferences("clicksum", MODE_PRIVATE).getBoolean("anim_first_run", true);	
 		
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
 				.threadPriority(Thread.NORM_PRIORITY - 2)
