@@ -187,9 +187,8 @@ public class FreeLookActivity extends Activity {
 	  
     @Override  
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
-        // 89 is FREEMARK. After a successful login, initUI is run again to pick up the stored
-        // username.
-        if(requestCode == 89 && resultCode == RESULT_OK){
+        // After a successful login, initUI is run again to pick up the stored username.
+        if(requestCode == FREEMARK && resultCode == RESULT_OK){
         	initUI();
         }  
         super.onActivityResult(requestCode, resultCode, data);  
@@ -417,15 +416,15 @@ public class FreeLookActivity extends Activity {
 
 	private Handler mHandle;
 	{
-			// Expects a Keywords under "keywords" in the message data. what 0 asks to dial, and
-			// what 1 starts navigation from the current location.
+			// Expects a Keywords under "keywords" in the message data. CLICK_BUTTON_TEL asks to
+			// dial, and CLICK_BUTTON_GO starts navigation from the current location.
 			mHandle = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				Bundle b = msg.getData();
 				Keywords data = (Keywords) b.getSerializable("keywords");
 				switch (msg.what) {
-				case 0: // 拨打电话
+				case KeywordsAdapter.CLICK_BUTTON_TEL: // 拨打电话
 					// The item's username value is what gets dialed.
 					final String tel_num = data.getUsername();
 					Log.i("找问题", tel_num);
@@ -453,7 +452,7 @@ public class FreeLookActivity extends Activity {
 					if(!isFinishing())
 					tishi.show();
 					break;
-				case 1: // 启动导航
+				case KeywordsAdapter.CLICK_BUTTON_GO: // 启动导航
 					launchNavigator2(MainActivity.latitude,MainActivity.longtitude,data.getLatitude(),data.getLongitude());
 					break;
 				}

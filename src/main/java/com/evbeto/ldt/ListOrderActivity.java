@@ -373,9 +373,9 @@ public class ListOrderActivity extends FragmentActivity implements
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 1 matches the login start in initUI; rebuilding the UI shows the username
+		// LISTMARK matches the login start in initUI; rebuilding the UI shows the username
 		// just stored.
-		if (requestCode == 1 && resultCode == RESULT_OK) {// 请求码为1，是登陆需要的返回值,从登陆界面跳回来了再调用一次
+		if (requestCode == LISTMARK && resultCode == RESULT_OK) {// 请求码为1，是登陆需要的返回值,从登陆界面跳回来了再调用一次
 
 			initUI();
 			initTab();
@@ -416,7 +416,7 @@ public class ListOrderActivity extends FragmentActivity implements
 
 							Intent intent = new Intent(ListOrderActivity.this,
 									LoginActivity.class);
-							startActivityForResult(intent, 1);
+							startActivityForResult(intent, LISTMARK);
 						}
 
 					});
@@ -525,9 +525,6 @@ public class ListOrderActivity extends FragmentActivity implements
 	private static final int CODE_EXCEPTION = 6;
 	private static final int CONNECT_EXCEPTION = 7;
 
-	/**
-	 * 777 is the value handled by "case 777" below.
-	 */
 	private final int SERERR = 777;
 	/**
 	 * 处理后台请求结果，显示提示信息
@@ -536,7 +533,7 @@ public class ListOrderActivity extends FragmentActivity implements
 		public void handleMessage(Message msg) {
 			MyselfUtils.apphandler.sendEmptyMessage(1);// 关闭加载框
 			switch (msg.what) {
-			case 777:
+			case SERERR:
 				// Dialogs are skipped once the activity is finishing, as replies can arrive after
 				// onDestroy; toasts are shown regardless.
 				if (!isFinishing()) {

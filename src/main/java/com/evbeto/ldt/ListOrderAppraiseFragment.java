@@ -68,20 +68,20 @@ public class ListOrderAppraiseFragment extends Fragment {
 	
 	 /**
 	  * Handler passed to KeywordsAdapter. Each message carries the chosen Keywords item under the
-	  * bundle key "keywords". what 1 starts navigation and what 0 offers to dial. Other values are
-	  * ignored.
+	  * bundle key "keywords". CLICK_BUTTON_GO starts navigation and CLICK_BUTTON_TEL offers to dial.
+	  * Other values are ignored.
 	  */
 	 private Handler mHandle = new Handler() {
 			public void handleMessage(Message msg) {
 				Bundle bundle = msg.getData();
 				Keywords data = (Keywords) bundle.getSerializable("keywords") ;
 				switch (msg.what) {
-				case 1:
+				case KeywordsAdapter.CLICK_BUTTON_GO:
 					// Routes from the position in MainActivity's statics to the item's
 					// coordinates, not from this fragment's latitude/longtitude.
 					listorder.launchNavigator2(MainActivity.latitude, MainActivity.longtitude, data.getLatitude(), data.getLongitude());
 					break;
-				case 0:
+				case KeywordsAdapter.CLICK_BUTTON_TEL:
 					AlertDialog.Builder tishi = new AlertDialog.Builder(context);
 					tishi.setTitle("拨打电话");
 					final String tel_num = data.getUsername();
@@ -293,7 +293,7 @@ public class ListOrderAppraiseFragment extends Fragment {
 							// </body>. For example, "<html><body>{"state":…}</body>" leaves
 							// "{"state":…}". If either marker is missing, substring throws, the
 							// catch only logs, and the untrimmed text goes on to JSONObject. That
-							// parse then usually fails and ends up as message 5.
+							// parse then usually fails and ends up as GETDATA_EXCEPTION.
 							postParams_ldt = postParams_ldt.substring(postParams_ldt.indexOf("{\"state\""), postParams_ldt.indexOf("</body>"));
 						} catch (java.lang.IndexOutOfBoundsException e) {
 							e.printStackTrace();
@@ -308,14 +308,12 @@ public class ListOrderAppraiseFragment extends Fragment {
 						// check therefore only guards a reparse that differs.
 						if (keywordsnear.length() > 0) {
 							Message msg = Message.obtain();
-							// Literal 1 and 2 must stay equal to SELECT_SUCCESS and SELECT_FAIL,
-							// or the handler falls to default.
-							msg.what = 1 ;
+							msg.what = SELECT_SUCCESS ;
 							msg.obj = postParams_ldt;
 							handler.sendMessage(msg);
 						}else {
 							Message msg = Message.obtain();
-							msg.what = 2 ;
+							msg.what = SELECT_FAIL ;
 							handler.sendMessage(msg);
 						}
 						
@@ -329,22 +327,20 @@ public class ListOrderAppraiseFragment extends Fragment {
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 					Log.i("提交不成功", "有一场 ");
-					// Literals 7, 6 and 5 match CODE_EXCEPTION, CONNECT_EXCEPTION and
-					// GETDATA_EXCEPTION, declared further down.
 					Message msg = Message.obtain();
-					msg.what = 7;
+					msg.what = CODE_EXCEPTION;
 					handler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.i("提交不成功", "有三场 ");
 					Message msg = Message.obtain();
-					msg.what = 6;
+					msg.what = CONNECT_EXCEPTION;
 					handler.sendMessage(msg);
 				}catch (JSONException e) {
 					e.printStackTrace();
 					Log.i("json问题", "json对象问题");
 					Message msg = Message.obtain();
-					msg.what = 5;
+					msg.what = GETDATA_EXCEPTION;
 					handler.sendMessage(msg);
 				}
 			}
@@ -398,19 +394,19 @@ public class ListOrderAppraiseFragment extends Fragment {
 					e1.printStackTrace();
 					Log.i("提交不成功", "有一场 ");
 					Message msg = Message.obtain();
-					msg.what = 7;
+					msg.what = CODE_EXCEPTION;
 					handler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.i("提交不成功", "有三场 ");
 					Message msg = Message.obtain();
-					msg.what = 6;
+					msg.what = CONNECT_EXCEPTION;
 					handler.sendMessage(msg);
 				}catch (JSONException e) {
 					e.printStackTrace();
 					Log.i("json问题", "json对象问题");
 					Message msg = Message.obtain();
-					msg.what = 5;
+					msg.what = GETDATA_EXCEPTION;
 					handler.sendMessage(msg);
 				}
 			}
@@ -465,19 +461,19 @@ public class ListOrderAppraiseFragment extends Fragment {
 					e1.printStackTrace();
 					Log.i("提交不成功", "有一场 ");
 					Message msg = Message.obtain();
-					msg.what = 7;
+					msg.what = CODE_EXCEPTION;
 					handler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.i("提交不成功", "有三场 ");
 					Message msg = Message.obtain();
-					msg.what = 6;
+					msg.what = CONNECT_EXCEPTION;
 					handler.sendMessage(msg);
 				}catch (JSONException e) {
 					e.printStackTrace();
 					Log.i("json问题", "json对象问题");
 					Message msg = Message.obtain();
-					msg.what = 5;
+					msg.what = GETDATA_EXCEPTION;
 					handler.sendMessage(msg);
 				}
 			}

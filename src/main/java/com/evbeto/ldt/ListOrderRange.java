@@ -103,16 +103,16 @@ public class ListOrderRange extends Fragment{
 
     private Handler mHandle = new Handler() {
 
-        // Handles row actions for the adapter it is passed to: what 0 asks to dial and 1 to
-        // navigate. The sender must put the row's Keywords under "keywords". These codes are
-        // separate from those of handler below, so they may overlap.
+        // Handles row actions for the adapter it is passed to: CLICK_BUTTON_TEL asks to dial and
+        // CLICK_BUTTON_GO to navigate. The sender must put the row's Keywords under "keywords".
+        // These codes are separate from those of handler below, so they may overlap.
         public void handleMessage(Message msg) {
             Bundle bundle = msg.getData();// 获取包裹
             final Keywords data = (Keywords) bundle.getSerializable("keywords");// 获取包裹内的数据
             switch (msg.what) {
 
             //启动导航
-            case 1:
+            case KeywordsAdapter.CLICK_BUTTON_GO:
                 // Navigation starts from MainActivity's position, not from this fragment's copied
                 // one.
                 listorder.launchNavigator2(MainActivity.latitude,
@@ -125,7 +125,7 @@ public class ListOrderRange extends Fragment{
                 /**
                  * 拨打电话
                  */
-            case 0:
+            case KeywordsAdapter.CLICK_BUTTON_TEL:
                 // The username field is used as the phone number.
                 final String tel_num=data.getUsername();
                 AlertDialog.Builder tishi = new AlertDialog.Builder(

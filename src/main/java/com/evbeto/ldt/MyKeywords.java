@@ -274,8 +274,8 @@ public class MyKeywords extends Fragment{
 			Keywords my_key=(Keywords)msg.getData().getSerializable("keywords");
 			del_keywords=my_key;
 			switch (msg.what) {
-			// Only what == 3 sends a delete request, keyed by the item's kid.
-			case 3:
+			// Only CLICK_BUTTON_DELETE sends a delete request, keyed by the item's kid.
+			case MyKeywordsAdapter.CLICK_BUTTON_DELETE:
 				int kid=my_key.getKid();
 				Map<String, String> map = new HashMap<>();
 				map.put("kid", String.valueOf(kid));

@@ -34,10 +34,6 @@ import org.json.JSONObject;
  * adapter.
  */
 public class MyNeeds extends Fragment {
-	    /**
-	     * Codes 5, 6 and 7 below match the literal cases in handler and the literal msg.what
-	     * values set in sendRequest. Keep them in step if any changes.
-	     */
 	    static final int DELETE_SUCCESS = 10;//删除成功标识码
 	    static final int DELETE_FAILED = 11;//删除失败标识码
 	    static final int GETDATA_EXCEPTION = 5;//获取数据异常标识码
@@ -80,13 +76,13 @@ public MyNeeds() {//构造方法
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Only what == 3 starts a delete. del_need is overwritten for every message; each
-			// delete request keeps its own need for DELETE_SUCCESS.
+			// Only CLICK_BUTTON_DELETE starts a delete. del_need is overwritten for every message;
+			// each delete request keeps its own need for DELETE_SUCCESS.
 			Bundle bundle = msg.getData();
-			Needs data = (Needs) bundle.getSerializable(NeedsAdapter.BUNDLE_KEY_LIDATA);
+			Needs data = (Needs) bundle.getSerializable(MyNeedsAdapter.BUNDLE_KEY_LIDATA);
 			del_need = data;
 			switch (msg.what) {
-			case 3://删除需求
+			case MyNeedsAdapter.CLICK_BUTTON_DELETE://删除需求
 				Log.i("删除我的需求操作","这里执行到了");
 				int  _nid = data.getNid();
 				Map<String, String> map = new HashMap<String, String>();
@@ -188,21 +184,21 @@ public MyNeeds() {//构造方法
                 	}
                     break;
 
-                case 5://获取数据异常
+                case GETDATA_EXCEPTION://获取数据异常
                 	if (getActivity() != null && !getActivity().isFinishing()){
                     MyselfUtils.tipAlert(context, "出现异常", "获取数据出现异常，请联系工作人员进行解决！谢谢",
     						false, "确定").show();
                 	}
                     break;
 
-                case 6://连接服务器超时
+                case CONNECT_EXCEPTION://连接服务器超时
                 	if (getActivity() != null && !getActivity().isFinishing()){
                     MyselfUtils.tipAlert(context, "出现异常", "连接服务器超时，请检查网络后重试，谢谢！",
     						false, "确定").show();
                 	}
                     break;
 
-                case 7://不支持的编码异常
+                case CODE_EXCEPTION://不支持的编码异常
                 	if (getActivity() != null && !getActivity().isFinishing()){
                     MyselfUtils.tipAlert(context, "出现异常", "不支持的代码异常，请联系工作人员进行解决！谢谢",
     						false, "确定").show();
@@ -353,7 +349,7 @@ private void sendRequest(final Map<String, String> map) {
                 e.printStackTrace();
                 Log.i("提交不成功", "有一场 ");
                 Message msg = Message.obtain();
-                msg.what = 7;
+                msg.what = CODE_EXCEPTION;
                 handler.sendMessage(msg);
 
 
@@ -361,12 +357,12 @@ private void sendRequest(final Map<String, String> map) {
                     IOException e
                     )
             {
-                // Covers connection and read failures. It is reported with code 6, which handler
-                // shows as a timeout.
+                // Covers connection and read failures. It is reported as CONNECT_EXCEPTION, which
+                // handler shows as a timeout.
                 e.printStackTrace();
                 Log.i("提交不成功", "有三场 ");
                 Message msg = Message.obtain();
-                msg.what = 6;
+                msg.what = CONNECT_EXCEPTION;
                 handler.sendMessage(msg);
 
             } catch (
@@ -375,7 +371,7 @@ private void sendRequest(final Map<String, String> map) {
                 e.printStackTrace();
                 Log.i("json问题", "json对象问题");
                 Message msg = Message.obtain();
-                msg.what = 5;
+                msg.what = GETDATA_EXCEPTION;
                 handler.sendMessage(msg);
 
 
@@ -444,12 +440,12 @@ private void deletesendRequest(final Map<String, String> map) {
                     UnsupportedEncodingException e
                     )
             {
-                // As in sendRequest, a failed delete is reported with code 7 or 6 and the need
-                // stays in the list.
+                // As in sendRequest, a failed delete is reported as CODE_EXCEPTION or
+                // CONNECT_EXCEPTION and the need stays in the list.
                 e.printStackTrace();
                 Log.i("提交不成功", "有一场 ");
                 Message msg = Message.obtain();
-                msg.what = 7;
+                msg.what = CODE_EXCEPTION;
                 handler.sendMessage(msg);
 
             } catch (
@@ -459,7 +455,7 @@ private void deletesendRequest(final Map<String, String> map) {
                 e.printStackTrace();
                 Log.i("提交不成功", "有三场 ");
                 Message msg = Message.obtain();
-                msg.what = 6;
+                msg.what = CONNECT_EXCEPTION;
                 handler.sendMessage(msg);
             }
         }

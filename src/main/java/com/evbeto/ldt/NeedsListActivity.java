@@ -168,7 +168,7 @@ public class NeedsListActivity extends Activity{
 			public void run() {
 				try {
 					HttpURLConnection urlConnection=MyselfUtils.httpInit(map, path);//建立连接，并接收HttpURLConnection对象
-					// Only 200 counts as success; any other code is reported as SERERR (777).
+					// Only 200 counts as success; any other code is reported as SERERR.
 					if(urlConnection.getResponseCode()==200){//访问服务器返回码
 						InputStream inptStream=urlConnection.getInputStream();//获取返回InputStream对象
 						String postParams_ldt = MyselfUtils.dealResponseResult(inptStream);
@@ -177,25 +177,25 @@ public class NeedsListActivity extends Activity{
 							// The reply is JSON wrapped in an HTML page, so the text from {"state"
 							// up to </body> is cut out. If either marker is absent, indexOf gives
 							// -1, substring throws, and the whole body is kept; the parse below
-							// then usually throws JSONException, which is reported as message 5.
+							// then usually throws JSONException, reported as GETDATA_EXCEPTION.
 							postParams_ldt = postParams_ldt.substring(postParams_ldt.indexOf("{"+"\"state\""),postParams_ldt.indexOf("</body>"));
 						} catch (IndexOutOfBoundsException e) {
 							e.printStackTrace();
 							Log.i("json字符串越界异常", "服务器端执行代码后出现越界异常");
 						}
 						Log.i("json数据",postParams_ldt);
-						// The reply is parsed here only to choose between message 1 and 2. The
-						// handler parses the same string again from msg.obj.
+						// The reply is parsed here only to choose between SELECT_SUCCESS and
+						// SELECT_FAIL. The handler parses the same string again from msg.obj.
 						JSONArray needs = new JSONObject(postParams_ldt).getJSONArray("needs");
 						Log.i("获取的json数据是", String.valueOf(needs));
 						if(needs.length()>0){
 							Message msg=Message.obtain();
-							msg.what=1;
+							msg.what=SELECT_SUCCESS;
 							msg.obj=postParams_ldt;
 							handler.sendMessage(msg);
 						}else{
 							Message msg=Message.obtain();
-							msg.what=2;
+							msg.what=SELECT_FAIL;
 							handler.sendMessage(msg);
 						}
 						Log.i("定位结束", "百度定位结束");
@@ -203,26 +203,26 @@ public class NeedsListActivity extends Activity{
 						Log.i("定位结束", "百度定位结束");
 						//服务器返回码异常
 						Message msg=Message.obtain();
-						msg.what=777;
+						msg.what=SERERR;
 						handler.sendMessage(msg);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					Log.i("提交不成功", "有一场 ");
 					Message msg=Message.obtain();
-					msg.what=7;
+					msg.what=CODE_EXCEPTION;
 					handler.sendMessage(msg);
 				}catch (IOException e) {
 					e.printStackTrace();
 					Log.i("提交不成功", "有三场 ");
 					Message msg=Message.obtain();
-					msg.what=6;
+					msg.what=CONNECT_EXCEPTION;
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Log.i("json问题", "json对象问题");
 					Message msg=Message.obtain();
-					msg.what=5;
+					msg.what=GETDATA_EXCEPTION;
 					handler.sendMessage(msg);
 				}
 			}
@@ -318,7 +318,7 @@ public class NeedsListActivity extends Activity{
 			// The publisher's username is used as the phone number to dial.
 			final String tel_num=data.getUsername();//得到需求发布者手机号
 			switch (msg.what) {
-			case 0:
+			case NeedsAdapter.CLICK_BUTTON_TEL:
 				AlertDialog.Builder tishi=new AlertDialog.Builder(NeedsListActivity.this);
 				tishi.setTitle("拨打电话");
 				tishi.setMessage("您要拨打电话给："+tel_num+" 吗？");

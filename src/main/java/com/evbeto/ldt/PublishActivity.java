@@ -530,7 +530,7 @@ public class PublishActivity extends Activity implements View.OnClickListener,Up
 			public void handleMessage(Message msg) {
 				MyselfUtils.apphandler.sendEmptyMessage(1);
 				switch (msg.what) {
-				case 777://服务器返回的响应码不是200时的特征码
+				case SERERR://服务器返回的响应码不是200时的特征码
 					if(!isFinishing()){//防止出现WindowManager$BadTokenException异常
 						MyselfUtils.tipAlert(PublishActivity.this,"提示","服务器配置有异常，请联系工作人员，谢谢！",false,"确定").show();
 					}
