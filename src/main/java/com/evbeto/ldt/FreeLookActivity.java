@@ -545,7 +545,7 @@ public class FreeLookActivity extends Activity {
 		// A request is sent only when the split gives more than one entry.
 		if(runShowKids!=null&&runShowKids!=""&&show_kids.length > 1){
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("runShowKids", String.valueOf(runShowKids));
+			map.put("runShowKids", runShowKids);
 			change_sendRequest(map);
 		}
 	}

@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -106,7 +105,7 @@ public class KeywordsAdapter extends ArrayAdapter<Keywords> {
           msg.what = clickIndex;
           msg.arg1 = position;
           Bundle bb = new Bundle();
-          bb.putSerializable(BUNDLE_KEY_LIDATA, (Serializable)list.get(position));
+          bb.putSerializable(BUNDLE_KEY_LIDATA, list.get(position));
           msg.setData(bb);
           mHandle.sendMessage(msg);
       }

@@ -486,7 +486,7 @@ public class KeywordsDetailActivity extends Activity {
 	Handler handler = new Handler() {
 		// Each message first notifies MyselfUtils.apphandler with what 1, paired with
 		// MyselfUtils.progressInit in onCreate, then dispatches on the code.
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			MyselfUtils.apphandler.sendEmptyMessage(1);
 			switch (msg.what) {
 			case SERERR:

@@ -185,7 +185,7 @@ public class ListOrderActivity extends FragmentActivity implements
 
 		} else {
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("runShowKids", runShowKids+"");
+			map.put("runShowKids", runShowKids);
 			change_sendRequest(map);
 		}
 	}

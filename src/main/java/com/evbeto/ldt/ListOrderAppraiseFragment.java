@@ -295,7 +295,7 @@ public class ListOrderAppraiseFragment extends Fragment {
 							// catch only logs, and the untrimmed text goes on to JSONObject. That
 							// parse then usually fails and ends up as GETDATA_EXCEPTION.
 							postParams_ldt = postParams_ldt.substring(postParams_ldt.indexOf("{\"state\""), postParams_ldt.indexOf("</body>"));
-						} catch (java.lang.IndexOutOfBoundsException e) {
+						} catch (IndexOutOfBoundsException e) {
 							e.printStackTrace();
 							Log.i("json字符串越界异常", "服务器端执行代码后出现越界异常");
 						}
@@ -363,7 +363,7 @@ public class ListOrderAppraiseFragment extends Fragment {
 						Log.i("截取前的返回值", fix_postParams_ldt+"<br/>");
 						try {
 							fix_postParams_ldt = fix_postParams_ldt.substring(fix_postParams_ldt.indexOf("{\"state\""), fix_postParams_ldt.indexOf("</body>"));
-						} catch (java.lang.IndexOutOfBoundsException e) {
+						} catch (IndexOutOfBoundsException e) {
 							e.printStackTrace();
 							Log.i("json字符串越界异常", "服务器端执行代码后出现越界异常");
 						}
@@ -430,7 +430,7 @@ public class ListOrderAppraiseFragment extends Fragment {
 						Log.i("截取前的返回值", search_postParams_ldt+"<br/>");
 						try {
 							search_postParams_ldt = search_postParams_ldt.substring(search_postParams_ldt.indexOf("{\"state\""), search_postParams_ldt.indexOf("</body>"));
-						} catch (java.lang.IndexOutOfBoundsException e) {
+						} catch (IndexOutOfBoundsException e) {
 							e.printStackTrace();
 							Log.i("json字符串越界异常", "服务器端执行代码后出现越界异常");
 						}
@@ -521,7 +521,7 @@ public class ListOrderAppraiseFragment extends Fragment {
                				//将每一个子字符串转化为一个json数据对象
 								JSONObject keywords = keywordsnear.getJSONObject(i);
 								Log.i("keywords是：", String.valueOf(keywords));
-								Log.i("坐标值是：", String.valueOf(keywords.getString("latitude")+"+++"+keywords.getString("longitude")));
+								Log.i("坐标值是：", keywords.getString("latitude")+"+++"+keywords.getString("longitude"));
 								String send = "不上门";
 								// Only the exact string "1" counts as 上门. Any other value,
 								// including "0" or an empty string, gives 不上门.
@@ -576,7 +576,7 @@ public class ListOrderAppraiseFragment extends Fragment {
                				//将每一个子字符串转化为一个json数据对象
 								JSONObject keywords = keywordsnear.getJSONObject(i);
 								Log.i("keywords是：", String.valueOf(keywords));
-								Log.i("坐标值是：", String.valueOf(keywords.getString("latitude")+"+++"+keywords.getString("longitude")));
+								Log.i("坐标值是：", keywords.getString("latitude")+"+++"+keywords.getString("longitude"));
 								String send = "不上门";
 								if ("1".equals(keywords.getString("is_send"))) {
 									send = "上门";
@@ -627,7 +627,7 @@ public class ListOrderAppraiseFragment extends Fragment {
            				//将每一个子字符串转化为一个json数据对象
 							JSONObject keywords = keywordsnear.getJSONObject(i);
 							Log.i("keywords是：", String.valueOf(keywords));
-							Log.i("坐标值是：", String.valueOf(keywords.getString("latitude")+"+++"+keywords.getString("longitude")));
+							Log.i("坐标值是：", keywords.getString("latitude")+"+++"+keywords.getString("longitude"));
 
 							String send = "不上门";
 							if ("1".equals(keywords.getString("is_send"))) {
@@ -749,7 +749,7 @@ public class ListOrderAppraiseFragment extends Fragment {
      * First page of the nearby flow. fromnum is still 0 here unless a refresh ran earlier.
      */
     public void initOverlay() {
-		Log.i("经纬度是：", String.valueOf(String.valueOf(longtitude)+"和"+String.valueOf(latitude)));
+		Log.i("经纬度是：", String.valueOf(longtitude)+"和"+String.valueOf(latitude));
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("minlong", String.valueOf(minmaxloglat[0]));
 		map.put("maxlong", String.valueOf(minmaxloglat[1]));
@@ -767,7 +767,7 @@ public class ListOrderAppraiseFragment extends Fragment {
      * First page of the fix flow. It sends "fix_fromnum" and MainActivity's position.
      */
     public void fix_initOverlay() {
-		Log.i("经纬度是：", String.valueOf(String.valueOf(longtitude)+"和"+String.valueOf(latitude)));
+		Log.i("经纬度是：", String.valueOf(longtitude)+"和"+String.valueOf(latitude));
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("minlong", String.valueOf(minmaxloglat[0]));
 		map.put("maxlong", String.valueOf(minmaxloglat[1]));
@@ -786,7 +786,7 @@ public class ListOrderAppraiseFragment extends Fragment {
 	 * fragment's position.
 	 */
 	public void search_initOverlay() {
-		Log.i("经纬度是：", String.valueOf(String.valueOf(longtitude)+"和"+String.valueOf(latitude)));
+		Log.i("经纬度是：", String.valueOf(longtitude)+"和"+String.valueOf(latitude));
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("searchcontext",searchcontext);
 		map.put("fromnum",String.valueOf(search_fromnum));

@@ -134,7 +134,7 @@ public class ListOrderRange extends Fragment{
                 tishi.setMessage("您要拨打电话给：" + tel_num + " 吗？");
                 tishi.setCancelable(true);
                 tishi.setPositiveButton("确定",
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
 
                             public void onClick(
                                     DialogInterface dialog,

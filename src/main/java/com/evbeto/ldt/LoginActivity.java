@@ -40,7 +40,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 	private LocationApplication locationApplication;
 	
 	private Handler handler = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			MyselfUtils.apphandler.sendEmptyMessage(1);
 			switch(msg.what){
 			case LOGIN_SUCCESS:

@@ -98,7 +98,7 @@ public class MineActivity extends FragmentActivity implements View.OnClickListen
 	 * 接收弹出菜单的消息，1010时关闭界面
 	 */
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1010:
 				finish();

@@ -161,7 +161,7 @@ public class MyKeywords extends Fragment{
 	 */
 	Handler handler=new Handler(){
 		
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			// This runs before the switch, so it fires for every result, errors included.
 			MyselfUtils.apphandler.sendEmptyMessage(1);
 			switch (msg.what) {
@@ -268,7 +268,7 @@ public class MyKeywords extends Fragment{
 
 	private Handler mHandle=new Handler(){
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			// Every message from the adapter overwrites del_keywords, not only delete requests.
 			// The bundle must carry a Serializable under "keywords".
 			Keywords my_key=(Keywords)msg.getData().getSerializable("keywords");

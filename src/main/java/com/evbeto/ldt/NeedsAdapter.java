@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -95,7 +94,7 @@ public class NeedsAdapter extends ArrayAdapter<Needs> {
             msg.what = this.clickIndex;//设置消息的处理机制
             msg.arg1 = position;//设置消息对应的位置
             Bundle b = new Bundle();//设置消息携带的数据
-            b.putSerializable(BUNDLE_KEY_LIDATA, (Serializable) list.get(position));//获取实例化需求对象
+            b.putSerializable(BUNDLE_KEY_LIDATA, list.get(position));//获取实例化需求对象
             msg.setData(b);//消息设定
             mHandle.sendMessage(msg);//发送消息
         }

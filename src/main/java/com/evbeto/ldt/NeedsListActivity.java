@@ -178,7 +178,7 @@ public class NeedsListActivity extends Activity{
 							// up to </body> is cut out. If either marker is absent, indexOf gives
 							// -1, substring throws, and the whole body is kept; the parse below
 							// then usually throws JSONException, reported as GETDATA_EXCEPTION.
-							postParams_ldt = postParams_ldt.substring(postParams_ldt.indexOf("{"+"\"state\""),postParams_ldt.indexOf("</body>"));
+							postParams_ldt = postParams_ldt.substring(postParams_ldt.indexOf("{\"state\""),postParams_ldt.indexOf("</body>"));
 						} catch (IndexOutOfBoundsException e) {
 							e.printStackTrace();
 							Log.i("json字符串越界异常", "服务器端执行代码后出现越界异常");

@@ -150,7 +150,7 @@ public class PubNeedsActivity extends Activity implements View.OnClickListener {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == PubNeedsActivity.PUB_REQUSET
+		if (requestCode == PUB_REQUSET
 				&& resultCode == RESULT_OK) {
 			initCreate();
 		}
@@ -207,7 +207,7 @@ public class PubNeedsActivity extends Activity implements View.OnClickListener {
 	}
 
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			MyselfUtils.apphandler.sendEmptyMessage(1);
 			switch (msg.what) {
 			case PUB_NEEDS_SUCCESS:

@@ -766,7 +766,7 @@ public class PublishActivity extends Activity implements View.OnClickListener,Up
 			return null;
 		}
 		//旋转图片 动作 
-		Matrix matrix = new Matrix();;
+		Matrix matrix = new Matrix();
 		matrix.postRotate(angle);
 		System.out.println("angle2=" + angle);
 		// 创建新的图片

@@ -244,7 +244,7 @@ public class SearchActivity extends Activity {
 	 * thread, where views and dialogs may be touched.
 	 */
 	Handler handler = new Handler(){
-	public void handleMessage(android.os.Message msg) {
+	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case SERERR:
 			// Dialogs are skipped once the activity is finishing, since it can no longer show
@@ -281,7 +281,7 @@ public class SearchActivity extends Activity {
 					for (int i = 0; i < j_num; i++) {
 						JSONObject keywords = mykeywords.getJSONObject(i);
 						Log.i("keywords是：", String.valueOf(keywords));
-						Log.i("坐标值是：", String.valueOf(keywords.getString("latitude")) +"+++"+String.valueOf(keywords.getString("longitude")));
+						Log.i("坐标值是：", keywords.getString("latitude") +"+++"+keywords.getString("longitude"));
 						String send = "不上门";
 						if ("1".equals(keywords.getString("is_send"))) {
 							send = "上门";

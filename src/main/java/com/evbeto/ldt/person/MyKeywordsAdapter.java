@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.evbeto.ldt.Keywords;
 import com.evbeto.ldt.R;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -123,8 +122,7 @@ public class MyKeywordsAdapter extends ArrayAdapter<Keywords> {
 			msg.arg1 = position;
 
 			Bundle b = new Bundle();
-			// Keywords must implement Serializable, or this cast throws at click time.
-			b.putSerializable(BUNDLE_KEY_LIDATA, (Serializable) list.get(position));
+			b.putSerializable(BUNDLE_KEY_LIDATA, list.get(position));
 			msg.setData(b);
 
 			mHandle.sendMessage(msg);
