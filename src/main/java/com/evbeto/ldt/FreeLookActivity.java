@@ -219,7 +219,6 @@ public class FreeLookActivity extends Activity {
 			
 			@Override
 			public void run() {
-				Message msg;
 				try {
 					HttpURLConnection urlConnection = MyselfUtils.httpInit(map, path);
 					//获取返回值
@@ -248,12 +247,12 @@ public class FreeLookActivity extends Activity {
 				        // split into two cases: the server's missing-coordinates message, or a
 				        // plain failure.
 				        if(keywordsnear.length()>0){
-				        	Message msg1 = Message.obtain();
-				        	msg1.what = SELECT_SUCCESS;
-				        	msg1.obj = postParams_ldt;
-				        	handler.sendMessage(msg1);
+				        	Message msg = Message.obtain();
+				        	msg.what = SELECT_SUCCESS;
+				        	msg.obj = postParams_ldt;
+				        	handler.sendMessage(msg);
 				        }else{
-				        	msg = Message.obtain();
+				        	Message msg = Message.obtain();
 				        	if(postParams_ldt.contains("your latitude or longitude is null")){
 					        	msg.what = LAT_LONG_NULL;
 					        	handler.sendMessage(msg);
@@ -265,28 +264,28 @@ public class FreeLookActivity extends Activity {
 				        Log.i("定位结束", "百度定位结束");
 					}else{
 						Log.i("定位结束", "百度定位结束");
-						Message msg1 = Message.obtain();
-						msg1.what = SERERR;
-						handler.sendMessage(msg1);
+						Message msg = Message.obtain();
+						msg.what = SERERR;
+						handler.sendMessage(msg);
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					Log.i("提交不成功", "有一场 ");
-					Message msg1 = Message.obtain();
-					msg1.what = CODE_EXCEPTION; 
-					handler.sendMessage(msg1);
+					Message msg = Message.obtain();
+					msg.what = CODE_EXCEPTION; 
+					handler.sendMessage(msg);
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.i("提交不成功", "有三场 ");
-					msg = Message.obtain();
+					Message msg = Message.obtain();
 					msg.what = CONNECT_EXCEPTION;
 					handler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Log.i("json问题", "json对象问题");
-					Message msg1 = Message.obtain();
-					msg1.what = GETDATA_EXCEPTION; 
-					handler.sendMessage(msg1);
+					Message msg = Message.obtain();
+					msg.what = GETDATA_EXCEPTION; 
+					handler.sendMessage(msg);
 				}
 			}
 		}).start();

@@ -656,10 +656,9 @@ public class KeywordsDetailActivity extends Activity {
 				break;
 			// 当获取图片成功时
 			case IMG_SUCCESS:
-				Bitmap img = (Bitmap) msg.obj;
 				// 记下图片，离开时释放
-				bitmap = img;
-				keyword_pic.setImageBitmap(img);
+				bitmap = (Bitmap) msg.obj;
+				keyword_pic.setImageBitmap(bitmap);
 				break;
 			// 当获取图片失败时
 			case IMG_FAIL:

@@ -198,8 +198,7 @@ public class ListOrderActivity extends FragmentActivity implements
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					String path = change_click_url;
-					HttpURLConnection urlConnection = MyselfUtils.httpInit(map, path);
+					HttpURLConnection urlConnection = MyselfUtils.httpInit(map, change_click_url);
 					// Any status other than 200 is reported as SERERR.
 					if (urlConnection.getResponseCode() == 200) {
 						InputStream inptStream = urlConnection.getInputStream();
@@ -293,8 +292,7 @@ public class ListOrderActivity extends FragmentActivity implements
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					String path = change_smile_url;
-					HttpURLConnection urlConnection = MyselfUtils.httpInit(map, path);
+					HttpURLConnection urlConnection = MyselfUtils.httpInit(map, change_smile_url);
 					if (urlConnection.getResponseCode() == 200) {
 						InputStream inptStream = urlConnection
 								.getInputStream();

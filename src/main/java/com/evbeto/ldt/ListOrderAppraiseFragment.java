@@ -422,8 +422,7 @@ public class ListOrderAppraiseFragment extends Fragment {
 			@Override
 			public void run() {
 				try {
-					String search_appraise = LocationActivity.search_appraise;
-					HttpURLConnection urlConnection = MyselfUtils.httpInit(map,search_appraise);
+					HttpURLConnection urlConnection = MyselfUtils.httpInit(map,LocationActivity.search_appraise);
 					if (urlConnection.getResponseCode() == 200) {
 						InputStream inptStream = urlConnection.getInputStream();
 						search_postParams_ldt = MyselfUtils.dealResponseResult(inptStream); //处理服务器的响应结果

@@ -84,11 +84,10 @@ public MyNeeds() {//构造方法
 			switch (msg.what) {
 			case MyNeedsAdapter.CLICK_BUTTON_DELETE://删除需求
 				Log.i("删除我的需求操作","这里执行到了");
-				int  _nid = data.getNid();
 				Map<String, String> map = new HashMap<String, String>();
         		// The server identifies the need by nid, sent as a decimal string, e.g. 42 becomes
         		// "42".
-        		map.put("nid", String.valueOf(_nid));
+        		map.put("nid", String.valueOf(data.getNid()));
 				deletesendRequest(map);
 				break;
 

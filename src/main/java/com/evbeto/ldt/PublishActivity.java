@@ -727,9 +727,8 @@ public class PublishActivity extends Activity implements View.OnClickListener,Up
 		float scaleHeight = ((float)toheight /(float) height);
 		Matrix matrix = new Matrix();//定义一个坐标矩阵
 		matrix.postScale(scaleWidth, scaleHeight);//进行缩放
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width,
+		return Bitmap.createBitmap(bitmapOrg, 0, 0, width,
 				  height, matrix, true);//创建经过矩阵变幻后的图像
-		return resizedBitmap;
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -770,9 +769,8 @@ public class PublishActivity extends Activity implements View.OnClickListener,Up
 		matrix.postRotate(angle);
 		System.out.println("angle2=" + angle);
 		// 创建新的图片
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+		return Bitmap.createBitmap(bitmap, 0, 0,
 				bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		return resizedBitmap;
 	}
 	//读取图片的旋转的角度
 	public static int readPictureDegree(String path) {

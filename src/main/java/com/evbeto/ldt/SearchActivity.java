@@ -412,7 +412,6 @@ public class SearchActivity extends Activity {
 	public static String searchformat(String str){
 		// Each punctuation character in the class becomes one space, so the length is unchanged
 		// and runs of spaces are not collapsed.
-		String t = str.replaceAll("[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：” “’。，、？|-]"," ");
-		return t;
+		return str.replaceAll("[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）——+|{}【】‘；：” “’。，、？|-]"," ");
 	}
 }

@@ -60,10 +60,9 @@ public class WelcomeA extends Activity {
 				if (anim_first) {
 					// The flag is cleared before leaving so later launches go straight to
 					// MainActivity.
-					SharedPreferences.Editor editor2 = editor.putBoolean("anim_first_run", false);
-					editor2.commit();
-					Intent intent3 = new Intent(WelcomeA.this, WhatsnewPagesA.class);
-					startActivity(intent3);
+					editor.putBoolean("anim_first_run", false).commit();
+					Intent intent = new Intent(WelcomeA.this, WhatsnewPagesA.class);
+					startActivity(intent);
 					WelcomeA.this.finish();
 				} else {
 					Intent mainIntent = new Intent(WelcomeA.this, MainActivity.class);
