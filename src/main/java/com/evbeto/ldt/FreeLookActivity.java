@@ -483,8 +483,6 @@ public class FreeLookActivity extends Activity {
 		});
 	}
 
-	String search_postParams_ldt; // 获取返回的数据参数值
-	
 	private void commitSmile(){
 		String ranKid = LocationApplication.sp.getString("ranKid", "");
 		int last_smile_day = LocationApplication.sp.getInt("smile_day", 0);

@@ -64,7 +64,6 @@ public class ListOrderActivity extends FragmentActivity implements
 	private static final int CHANGE_FAILED = 10;
 	private static final int CHANGE_SHOWNUM_FAILED = 11;
 	private static final int CHANGE_SHOWNUM_SUCCESS = 12;
-	String search_postParams_ldt;
 	Calendar now = Calendar.getInstance();
 	/**
 	 * Captured once when the activity object is created, not when onDestroy later reads it. The
