@@ -452,7 +452,7 @@ public class FreeLookActivity extends Activity {
 					tishi.show();
 					break;
 				case KeywordsAdapter.CLICK_BUTTON_GO: // 启动导航
-					launchNavigator2(MainActivity.latitude,MainActivity.longtitude,data.getLatitude(),data.getLongitude());
+					launchNavigator(MainActivity.latitude,MainActivity.longtitude,data.getLatitude(),data.getLongitude());
 					break;
 				}
 			}
@@ -460,7 +460,7 @@ public class FreeLookActivity extends Activity {
 		};
 	}
 
-	private void launchNavigator2(double start_latitude,double start_longitude,double finish_latitude,double finish_longitude) {
+	private void launchNavigator(double start_latitude,double start_longitude,double finish_latitude,double finish_longitude) {
 		// BNaviPoint takes longitude before latitude. Both points are treated as BD09_MC
 		// coordinates.
 		BNaviPoint startPoint = new BNaviPoint(start_longitude, start_latitude, "起点", BNaviPoint.CoordinateType.BD09_MC);

@@ -159,7 +159,7 @@ public class KeywordsDetailActivity extends Activity {
 					public void onClick(View v) {
 						// The destination comes from the passed object here. In the kid-only case
 						// it is bound after the server reply instead.
-						launchNavigator2(MainActivity.latitude, MainActivity.longtitude, keyword.getLatitude(),
+						launchNavigator(MainActivity.latitude, MainActivity.longtitude, keyword.getLatitude(),
 								keyword.getLongitude());
 					}
 				});
@@ -282,7 +282,7 @@ public class KeywordsDetailActivity extends Activity {
 	 * @param finish_latitude 终点纬度
 	 * @param finish_longitude 终点经度
 	 */
-	public void launchNavigator2(double start_latitude, double start_longitude, double finish_latitude,
+	public void launchNavigator(double start_latitude, double start_longitude, double finish_latitude,
 			double finish_longitude) {
 		// BNaviPoint takes longitude before latitude, the reverse of this method's parameters.
 		BNaviPoint startPoint = new BNaviPoint(start_longitude, start_latitude, "起点", BNaviPoint.CoordinateType.BD09_MC);
@@ -553,7 +553,7 @@ public class KeywordsDetailActivity extends Activity {
 							// 获取导航经纬度（百度地图）
 							keywords_guide.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
-									launchNavigator2(MainActivity.latitude, MainActivity.longtitude,
+									launchNavigator(MainActivity.latitude, MainActivity.longtitude,
 											Double.parseDouble(key_latitude), Double.parseDouble(key_longitude));
 								}
 							});
@@ -626,7 +626,7 @@ public class KeywordsDetailActivity extends Activity {
 							// 获取导航经纬度（百度地图）
 							keywords_guide.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
-									launchNavigator2(MainActivity.latitude, MainActivity.longtitude,
+									launchNavigator(MainActivity.latitude, MainActivity.longtitude,
 											Double.parseDouble(key_latitude), Double.parseDouble(key_longitude));
 								}
 							});

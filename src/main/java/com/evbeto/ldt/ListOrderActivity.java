@@ -598,7 +598,7 @@ public class ListOrderActivity extends FragmentActivity implements
 	/**
 	 * 启动GPS导航，起始点使用传入的经纬度
 	 */
-	public void launchNavigator2(double start_latitude, double start_longitude,
+	public void launchNavigator(double start_latitude, double start_longitude,
 			double finish_latitude, double finish_longitude) {
 
 		// BNaviPoint takes longitude before latitude; both points use BD09_MC coordinates.

@@ -79,7 +79,7 @@ public class ListOrderAppraiseFragment extends Fragment {
 				case KeywordsAdapter.CLICK_BUTTON_GO:
 					// Routes from the position in MainActivity's statics to the item's
 					// coordinates, not from this fragment's latitude/longtitude.
-					listorder.launchNavigator2(MainActivity.latitude, MainActivity.longtitude, data.getLatitude(), data.getLongitude());
+					listorder.launchNavigator(MainActivity.latitude, MainActivity.longtitude, data.getLatitude(), data.getLongitude());
 					break;
 				case KeywordsAdapter.CLICK_BUTTON_TEL:
 					AlertDialog.Builder tishi = new AlertDialog.Builder(context);

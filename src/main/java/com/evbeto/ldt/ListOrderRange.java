@@ -115,7 +115,7 @@ public class ListOrderRange extends Fragment{
             case KeywordsAdapter.CLICK_BUTTON_GO:
                 // Navigation starts from MainActivity's position, not from this fragment's copied
                 // one.
-                listorder.launchNavigator2(MainActivity.latitude,
+                listorder.launchNavigator(MainActivity.latitude,
                         MainActivity.longtitude,
                         data.getLatitude(),
                         data.getLongitude());

@@ -235,7 +235,7 @@ public class LocationActivity extends Activity implements OnClickListener {
 
 					@Override
 					public void onClick(View v) {
-						launchNavigator2(
+						launchNavigator(
 								latitude, 
 								longtitude, 
 								markerlatlng.latitude, 
@@ -795,7 +795,7 @@ public class LocationActivity extends Activity implements OnClickListener {
 
 	// 地图导航
 
-	public void launchNavigator2(final double start_latitude,
+	public void launchNavigator(final double start_latitude,
 			final double start_longitude, final double finish_latitude,
 			final double finish_longitude) {
 

@@ -298,7 +298,7 @@ public class MineActivity extends FragmentActivity implements View.OnClickListen
 	};
 	
 	// 开始导航
-	public void launchNavigator2(double start_latitude, double start_longitude,
+	public void launchNavigator(double start_latitude, double start_longitude,
 			double finish_latitude, double finish_longitude) {
 		BNaviPoint startPoint = new BNaviPoint(start_longitude, start_latitude, "起点",
 				BNaviPoint.CoordinateType.BD09_MC);
