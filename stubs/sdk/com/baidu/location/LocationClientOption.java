@@ -10,7 +10,7 @@ public class LocationClientOption {
 	LocationMode mode = LocationMode.Hight_Accuracy;
 	String coorType;
 	int scanSpan;
-	boolean needAddress, openGps;
+	boolean needAddress;
 
 	public void setLocationMode(LocationMode mode) {
 		this.mode = mode;
@@ -26,9 +26,5 @@ public class LocationClientOption {
 
 	public void setIsNeedAddress(boolean needAddress) {
 		this.needAddress = needAddress;
-	}
-
-	public void setOpenGps(boolean openGps) {
-		this.openGps = openGps;
 	}
 }
