@@ -50,7 +50,7 @@ public class KeywordsAdapter extends ArrayAdapter<Keywords> {
 	      viewHolder.description = (TextView) view.findViewById(R.id.description);
 	      viewHolder.address = (TextView) view.findViewById(R.id.address);
 	      viewHolder.smile_num = (TextView) view.findViewById(R.id.smile_num);
-	      viewHolder.delete = (Button) view.findViewById(R.id.go);
+	      viewHolder.go = (Button) view.findViewById(R.id.go);
 	      viewHolder.smile = (ImageView) view.findViewById(R.id.xiaolian);
 	      viewHolder.call = (Button) view.findViewById(R.id.call);
 	      viewHolder.contact = (TextView) view.findViewById(R.id.contact);
@@ -72,7 +72,7 @@ public class KeywordsAdapter extends ArrayAdapter<Keywords> {
         // Listeners are replaced on every bind; otherwise a recycled row's buttons would still
         // report the old position.
         viewHolder.call.setOnClickListener(new OnItemChildClickListener(CLICK_BUTTON_TEL ,position));
-        viewHolder.delete.setOnClickListener(new OnItemChildClickListener(CLICK_BUTTON_GO ,position));
+        viewHolder.go.setOnClickListener(new OnItemChildClickListener(CLICK_BUTTON_GO ,position));
         return view;
 	}
 
@@ -87,7 +87,7 @@ public class KeywordsAdapter extends ArrayAdapter<Keywords> {
 	   ImageView smile;
 	   TextView smile_num;
 	   TextView address;
-	   Button delete;
+	   Button go;
 	   Button call;
 	   TextView julinum;
 	  }

@@ -105,7 +105,7 @@ public class LocationActivity extends Activity implements OnClickListener {
 	View piontView;
 	LayoutInflater inflater;
 	LatLng markerlatlng;
-	Button button,guide_button,detail_button;
+	Button remove_button,guide_button,detail_button;
 	private boolean mIsEngineInitSuccess = false;
 	private int fromnum = 0;
 	private int fix_fromnum = 0;
@@ -220,10 +220,10 @@ public class LocationActivity extends Activity implements OnClickListener {
 			public boolean onMarkerClick(final Marker marker) {
 				markerlatlng = marker.getPosition();
 				View view = inflater.inflate(R.layout.markerbutton, null);
-				button = (Button) view.findViewById(R.id.btnRemove);
+				remove_button = (Button) view.findViewById(R.id.btnRemove);
 				guide_button = (Button) view.findViewById(R.id.btnGuide);
 				detail_button = (Button) view.findViewById(R.id.btnDetail);
-				button.setOnClickListener(new OnClickListener() {
+				remove_button.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {

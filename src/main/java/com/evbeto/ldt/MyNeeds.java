@@ -60,7 +60,7 @@ public class MyNeeds extends Fragment {
 	 * Each fragment's own adapter, made in its onCreate.
 	 */
 	public MyNeedsAdapter myneedsAdapter;//管理适配器的声明
-	private MineActivity listorder;
+	private MineActivity mineActivity;
 	
 	
 Handler handler;//消息句柄声明
@@ -246,12 +246,12 @@ public MyNeeds() {//构造方法
 @Override
 public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-        // listorder is a cast of the same activity, so hosting this fragment in anything but a
+        // mineActivity is a cast of the same activity, so hosting this fragment in anything but a
         // MineActivity throws ClassCastException here.
         context =getActivity();
-        listorder = (MineActivity) getActivity();
+        mineActivity = (MineActivity) getActivity();
 
-       if(context!=null&&listorder !=null){
+       if(context!=null&&mineActivity !=null){
     	   
         
 		// The adapter wraps needs_list itself, so adding to or removing from that list and then
@@ -397,14 +397,14 @@ private void deletesendRequest(final Map<String, String> map) {
 
                 if (urlConnection.getResponseCode() == 200) {
                     InputStream inptStream = urlConnection.getInputStream();//得到输入流
-                    String uid_ldt = MyselfUtils.dealResponseResult(inptStream);
-                    Log.i("截取前的返回值", uid_ldt);
+                    String postParams_post = MyselfUtils.dealResponseResult(inptStream);
+                    Log.i("截取前的返回值", postParams_post);
                     try {
                         // The start is 6 characters past "<div>", one beyond the 5-character tag.
                         // When "<div>" is absent, indexOf gives -1 and the start becomes 5 without
                         // throwing. Only a missing or earlier "</div>" throws, which leaves the
                         // untrimmed text.
-                        uid_ldt = uid_ldt.substring(uid_ldt.indexOf("<div>")+6, uid_ldt.indexOf("</div>"));//对返回值进行截取
+                        postParams_post = postParams_post.substring(postParams_post.indexOf("<div>")+6, postParams_post.indexOf("</div>"));//对返回值进行截取
                     } catch (
                             IndexOutOfBoundsException e
                             )
@@ -413,10 +413,10 @@ private void deletesendRequest(final Map<String, String> map) {
                         Log.i("字符串越界异常","服务器端执行代码后出现越界异常");
                     }
 
-                    Log.i("截取后的返回值", uid_ldt);
+                    Log.i("截取后的返回值", postParams_post);
 
                     // Success is a substring test, so any reply containing this phrase counts.
-                    if( uid_ldt.contains("delete need success")){//删除成功
+                    if( postParams_post.contains("delete need success")){//删除成功
                     	Log.i("删除成功的标记", "删除成功了");
                         Message msg = Message.obtain();
                         msg.what = DELETE_SUCCESS;

@@ -81,8 +81,8 @@ public class NeedsAdapter extends ArrayAdapter<Needs> {
         private int position;
         private int clickIndex;
 
-        public OnItemChildClickListener(int i, int position) {//初始化
-            this.clickIndex = i;//获取到进入的计数
+        public OnItemChildClickListener(int clickIndex, int position) {//初始化
+            this.clickIndex = clickIndex;//获取到进入的计数
             this.position = position;//获取到位置编码
         }
 
